@@ -1,0 +1,7 @@
+package com.taldenix.cqnvoy.core.contacts
+
+data class DeviceContact(
+    val displayName: String,
+    val phoneNumber: String,
+    val normalizedKey: String
+)

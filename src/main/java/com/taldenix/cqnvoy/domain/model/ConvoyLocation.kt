@@ -1,0 +1,12 @@
+package com.taldenix.cqnvoy.domain.model
+
+/**
+ * Every field has a default, giving the no-argument constructor Firebase deserialization needs.
+ */
+data class ConvoyLocation(
+    val latitude: Double = 0.0,
+    val longitude: Double = 0.0,
+    val bearing: Float = 0f,
+    val speedKmh: Float = 0f,
+    val updatedAt: Long = 0L,
+)

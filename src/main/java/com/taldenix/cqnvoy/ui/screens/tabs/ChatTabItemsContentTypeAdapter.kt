@@ -1,0 +1,13 @@
+package com.taldenix.cqnvoy.ui.screens.tabs
+
+// Maps an item index to the content type of the item at that index.
+class ChatTabItemsContentTypeAdapter(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Any?) -> Any? {
+    /**
+     * Fractional numbers are truncated toward zero by toInt before lookup.
+     */
+    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    fun invoke(i: Int): Any? = contentType(items[i])
+}

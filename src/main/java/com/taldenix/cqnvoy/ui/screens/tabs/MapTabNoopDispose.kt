@@ -1,0 +1,11 @@
+package com.taldenix.cqnvoy.ui.screens.tabs
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Dispose result for effects that have nothing to release.
+ */
+private class MapTabNoopDispose :
+    DisposableEffectResult {
+    override fun dispose() {}
+}
