@@ -27,8 +27,8 @@ internal suspend fun MainActivity.checkHealthAndLocation(
         fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
             location?.let {
                 ConvoyRepository.updateMyLocation(
-                    lat = it.latitude,
-                    lng = it.longitude,
+                    latitude = it.latitude,
+                    longitude = it.longitude,
                     bearing = it.bearing,
                     speedKph = it.speed * 3.6f
                 )

@@ -118,10 +118,10 @@ class MainActivity : ComponentActivity() {
                                 // m/s * 3.6 = 36 km/h. With no cached fix the location is null and
                                 // nothing is updated.
                                 ConvoyRepository.updateMyLocation(
-                                    lat = it.latitude,
-                                    lng = it.longitude,
+                                    latitude = it.latitude,
+                                    longitude = it.longitude,
                                     bearing = it.bearing,
-                                    speed = it.speed * 3.6f // convert m/s to km/h
+                                    speedKmh = it.speed * 3.6f // convert m/s to km/h
                                 )
                             }
                         }
@@ -204,7 +204,7 @@ class MainActivity : ComponentActivity() {
                     androidx.compose.foundation.layout.Box(
                         modifier = androidx.compose.ui.Modifier
                             .fillMaxSize()
-                            .background(com.taldenix.cqnvoy.ui.theme.nowBlack),
+                            .background(com.taldenix.cqnvoy.ui.theme.NowBlack),
                         contentAlignment = androidx.compose.ui.Alignment.TopStart
                     ) {
                         androidx.compose.animation.AnimatedContent(
@@ -426,12 +426,12 @@ class MainActivity : ComponentActivity() {
                                         text = "You received an invitation to join convoy '$intentCode'. " +
                                                "Joining will share your live GPS location in the background with other convoy members." +
                                                " Do you wish to join?",
-                                        color = com.taldenix.cqnvoy.ui.theme.nowGray300,
+                                        color = com.taldenix.cqnvoy.ui.theme.NowGray300,
                                         style = com.taldenix.cqnvoy.ui.theme.typography.bodyMedium
                                     )
                                 },
                                 shape = RoundedCornerShape(16.dp),
-                                containerColor = com.taldenix.cqnvoy.ui.theme.nowSurfaceVariant
+                                containerColor = com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
                             )
                         }
 

@@ -173,11 +173,11 @@ object ContactSyncManager {
         ConvoyRepository.addFriend(
             FriendUser(
                 userId = profile.id,
-                name = if (profile.firstName.isNotBlank()) "${profile.firstName} ${profile.lastName}".trim()
+                displayName = if (profile.firstName.isNotBlank()) "${profile.firstName} ${profile.lastName}".trim()
                     else profile.username,
                 username = profile.username,
                 email = profile.email,
-                avatarLetter = profile.avatarUrl,
+                avatarUrl = profile.avatarUrl,
                 role = profile.role,
                 isCreator = profile.isCreator,
                 isVerified = profile.isVerified,

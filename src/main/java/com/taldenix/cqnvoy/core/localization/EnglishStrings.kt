@@ -301,4 +301,8 @@ object EnglishStrings : Strings {
     override val joinConvoyAction = "Join a Cqnvoy."
     override val tripMemoryArchive = "Trip Memory Archive"
     override val lastConvoyTelemetry = "Last Convoy Telemetry Replay"
+    override val enterConvoyInfoTitle = "How joining works"
+    override val enterConvoyInfo1 = "Ask the convoy leader for the code or tap their phone with NFC."
+    override val enterConvoyInfo2 = "The leader approves your request before you enter the convoy."
+    override val invalidFormatCode = "Invalid code format. Use CQNV-XXXX-XXXX."
 }

@@ -286,4 +286,8 @@ object GermanStrings : Strings {
     override val joinConvoyAction = "Cqnvoy beitreten."
     override val tripMemoryArchive = "Fahrt-Archiv"
     override val lastConvoyTelemetry = "Letzte Telemetrie-Wiedergabe"
+    override val enterConvoyInfoTitle = "So funktioniert der Beitritt"
+    override val enterConvoyInfo1 = "Frag den Konvoi-Leiter nach dem Code oder tippe sein Handy per NFC an."
+    override val enterConvoyInfo2 = "Der Leiter bestätigt deine Anfrage, bevor du dem Konvoi beitrittst."
+    override val invalidFormatCode = "Ungültiges Codeformat. Verwende CQNV-XXXX-XXXX."
 }

@@ -284,4 +284,8 @@ object JapaneseStrings : Strings {
     override val joinConvoyAction: String = "Cqnvoyに参加."
     override val tripMemoryArchive: String = "走行履歴アーカイブ"
     override val lastConvoyTelemetry: String = "前回のコンボイ再生"
+    override val enterConvoyInfoTitle: String = "参加の流れ"
+    override val enterConvoyInfo1: String = "リーダーにコードを聞くか、NFCでリーダーの端末にタッチしてください。"
+    override val enterConvoyInfo2: String = "リーダーが承認するとコンボイに参加できます。"
+    override val invalidFormatCode: String = "コードの形式が正しくありません。CQNV-XXXX-XXXX の形式で入力してください。"
 }

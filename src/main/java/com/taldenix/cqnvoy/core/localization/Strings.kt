@@ -292,4 +292,8 @@ interface Strings {
     val contactsOnCqnvoy: String
     val syncContacts: String
     val noContactsFound: String
+    val enterConvoyInfoTitle: String
+    val enterConvoyInfo1: String
+    val enterConvoyInfo2: String
+    val invalidFormatCode: String
 }

@@ -294,4 +294,8 @@ object TurkishStrings : Strings {
     override val joinConvoyAction = "Cqnvoy'a Katıl."
     override val tripMemoryArchive = "Geçmiş Sürüş Arşivi"
     override val lastConvoyTelemetry = "Son Konvoy Telemetri Tekrarı"
+    override val enterConvoyInfoTitle = "Katılım nasıl çalışır"
+    override val enterConvoyInfo1 = "Konvoy liderinden kodu isteyin ya da telefonuna NFC ile dokunun."
+    override val enterConvoyInfo2 = "Konvoya girmeden önce lider isteğinizi onaylar."
+    override val invalidFormatCode = "Geçersiz kod biçimi. CQNV-XXXX-XXXX kullanın."
 }

@@ -38,36 +38,36 @@ import kotlinx.coroutines.launch
 
 object ConvoyRepository {
 
-    private val auth: FirebaseAuth by lazy { FirebaseAuth.getInstance() }
-    private val db: FirebaseDatabase by lazy {
+    internal val auth: FirebaseAuth by lazy { FirebaseAuth.getInstance() }
+    internal val db: FirebaseDatabase by lazy {
         FirebaseDatabase.getInstance("https://app-rtdb.example")
     }
 
-    private val _activeConvoy = MutableStateFlow<Convoy?>(null)
+    internal val _activeConvoy = MutableStateFlow<Convoy?>(null)
     val activeConvoy: StateFlow<Convoy?> = _activeConvoy.asStateFlow()
 
-    private val _currentUser = MutableStateFlow<UserProfile?>(null)
+    internal val _currentUser = MutableStateFlow<UserProfile?>(null)
     val currentUser: StateFlow<UserProfile?> = _currentUser.asStateFlow()
 
-    private val _chatMessages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    internal val _chatMessages = MutableStateFlow<List<ChatMessage>>(emptyList())
     val chatMessages: StateFlow<List<ChatMessage>> = _chatMessages.asStateFlow()
 
-    private val _unreadChatCount = MutableStateFlow(0)
+    internal val _unreadChatCount = MutableStateFlow(0)
     val unreadChatCount: StateFlow<Int> = _unreadChatCount.asStateFlow()
-    private var lastReadChatTimestamp: Long = System.currentTimeMillis()
+    internal var lastReadChatTimestamp: Long = System.currentTimeMillis()
 
-    private val _friends = MutableStateFlow<List<FriendUser>>(emptyList())
+    internal val _friends = MutableStateFlow<List<FriendUser>>(emptyList())
     val friends: StateFlow<List<FriendUser>> = _friends.asStateFlow()
 
     var onIncomingChatMessageNotification: ((ChatMessage) -> Unit)? = null
 
-    private val _pendingJoinRequests = MutableStateFlow<List<JoinRequest>>(emptyList())
+    internal val _pendingJoinRequests = MutableStateFlow<List<JoinRequest>>(emptyList())
     val pendingJoinRequests: StateFlow<List<JoinRequest>> = _pendingJoinRequests.asStateFlow()
 
     private val _lastCompletedTrip = MutableStateFlow<TripTelemetry?>(null)
     val lastCompletedTrip: StateFlow<TripTelemetry?> = _lastCompletedTrip.asStateFlow()
 
-    private val _pastTrips = MutableStateFlow<List<TripTelemetry>>(emptyList())
+    internal val _pastTrips = MutableStateFlow<List<TripTelemetry>>(emptyList())
     val pastTrips: StateFlow<List<TripTelemetry>> = _pastTrips.asStateFlow()
     private var tripArchiveListener: ValueEventListener? = null
     private var currentArchiveUserId: String? = null
@@ -78,7 +78,7 @@ object ConvoyRepository {
     private var activeConvoyId: String? = null
     private var friendsListener: ValueEventListener? = null
 
-    private var prefs: SharedPreferences? = null
+    internal var prefs: SharedPreferences? = null
 
     val sessionTrailPoints: MutableList<TrailPoint> = mutableListOf()
     var sessionTopSpeed: Float = 0f
@@ -97,7 +97,7 @@ object ConvoyRepository {
         }
     }
 
-    private fun persistTripsToPrefs(trips: List<TripTelemetry>) {
+    internal fun persistTripsToPrefs(trips: List<TripTelemetry>) {
         try {
             val array = org.json.JSONArray()
             trips.forEach { t ->
@@ -139,7 +139,7 @@ object ConvoyRepository {
         }
     }
 
-    private fun parseTripTelemetry(snap: DataSnapshot): TripTelemetry? {
+    internal fun parseTripTelemetry(snap: DataSnapshot): TripTelemetry? {
         try {
             val tripId = snap.child("tripId").getValue(String::class.java) ?: snap.key ?: return null
             val convoyId = snap.child("convoyId").getValue(String::class.java) ?: ""
@@ -203,7 +203,7 @@ object ConvoyRepository {
         }
     }
 
-    private fun tripToMap(t: TripTelemetry): Map<String, Any?> {
+    internal fun tripToMap(t: TripTelemetry): Map<String, Any?> {
         return mapOf(
             "tripId" to t.tripId,
             "convoyId" to t.convoyId,
@@ -305,57 +305,7 @@ object ConvoyRepository {
         
         detachTripArchiveListener()
         currentArchiveUserId = userId
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                val cloudTrips = mutableMapOf<String, TripTelemetry>()
-                snapshot.children.forEach { snap ->
-                    val trip = parseTripTelemetry(snap)
-                    if (trip != null) {
-                        cloudTrips[trip.tripId] = trip
-                    }
-                }
-
-                val syncedIds = prefs?.getStringSet("synced_trip_ids", emptySet())?.toMutableSet() ?: mutableSetOf()
-                val mergedList = _pastTrips.value.filter { local ->
-                    if (!syncedIds.contains(local.tripId)) {
-                        true // Keep un-synced local session trips
-                    } else {
-                        cloudTrips.containsKey(local.tripId)
-                    }
-                }.toMutableList()
-
-                cloudTrips.forEach { (tid, ct) ->
-                    if (mergedList.none { it.tripId == tid }) {
-                        mergedList.add(ct)
-                    } else {
-                        val index = mergedList.indexOfFirst { it.tripId == tid }
-                        mergedList[index] = ct
-                    }
-                }
-
-                mergedList.sortByDescending { it.endedAt }
-
-                // Push local trips missing from the cloud archive
-                mergedList.forEach { local ->
-                    if (!cloudTrips.containsKey(local.tripId)) {
-                        try {
-                            db.getReference("users").child(userId).child("trip_archive").child(local.tripId)
-                                .setValue(tripToMap(local))
-                            syncedIds.add(local.tripId)
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
-                }
-                prefs?.edit()?.putStringSet("synced_trip_ids", syncedIds)?.apply()
-
-                _pastTrips.value = mergedList
-                persistTripsToPrefs(mergedList)
-            }
-
-            override fun onCancelled(error: DatabaseError) {
-            }
-        }
+        val listener = TripArchiveListener(userId)
         tripArchiveListener = listener
         db.getReference("users").child(userId).child("trip_archive")
             .addValueEventListener(listener)
@@ -582,75 +532,7 @@ object ConvoyRepository {
     fun fetchUserProfileFromDb(uid: String, onComplete: ((UserProfile?) -> Unit)? = null) {
         try {
             db.getReference("users").child(uid)
-                .addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(snapshot: DataSnapshot) {
-                        if (snapshot.exists()) {
-                            val user = parseUserProfile(snapshot, uid)
-                            if (user != null) {
-                                setUserProfile(user, syncToDb = false)
-                            }
-                            onComplete?.invoke(user)
-                        } else {
-                            onComplete?.invoke(null)
-                        }
-                    }
-                    override fun onCancelled(error: DatabaseError) {
-                        onComplete?.invoke(null)
-                    }
-
-                    private fun parseUserProfile(snapshot: DataSnapshot, uid: String): UserProfile? {
-                        return try {
-                            val id = snapshot.child("id").getValue(String::class.java) ?: uid
-                            val firstName = snapshot.child("firstName").getValue(String::class.java)
-                                ?: snapshot.child("first_name").getValue(String::class.java) ?: ""
-                            val lastName = snapshot.child("lastName").getValue(String::class.java)
-                                ?: snapshot.child("last_name").getValue(String::class.java) ?: ""
-                            val username = snapshot.child("username").getValue(String::class.java) ?: "Driver"
-                            val email = snapshot.child("email").getValue(String::class.java) ?: ""
-                            val phoneNumber = snapshot.child("phoneNumber").getValue(String::class.java)
-                                ?: snapshot.child("phone_number").getValue(String::class.java)
-                                ?: snapshot.child("phone").getValue(String::class.java) ?: ""
-                            val avatarUrl = snapshot.child("avatarUrl").getValue(String::class.java) ?: ""
-                            var role = snapshot.child("role").getValue(String::class.java) ?: "USER"
-
-                            val isCreator = (snapshot.child("isCreator").getValue(Boolean::class.java) ?: false) ||
-                                            (role.equals("CREATOR", ignoreCase = true))
-                            val isVerified = (snapshot.child("isVerified").getValue(Boolean::class.java) ?: false) ||
-                                             isCreator
-                            val isModerator = (snapshot.child("isModerator").getValue(Boolean::class.java) ?: false) ||
-                                              (role.equals("MODERATOR", ignoreCase = true))
-                            val premiumTier = snapshot.child("premiumTier").getValue(Int::class.java) ?: (if (isCreator) 3 else 0)
-
-                            // Fall back to cached values for fields missing in the database
-                            val resolvedFirst = if (firstName.isNotBlank()) firstName else prefs?.getString("user_first_name", "") ?: ""
-                            val resolvedLast = if (lastName.isNotBlank()) lastName else prefs?.getString("user_last_name", "") ?: ""
-                            val resolvedPhone = if (phoneNumber.isNotBlank()) phoneNumber else prefs?.getString("user_phone", "") ?: ""
-                            val resolvedAvatar = if (avatarUrl.isNotBlank()) avatarUrl else prefs?.getString("user_avatar", "") ?: ""
-
-                            if (isCreator) {
-                                role = "CREATOR"
-                            }
-
-                            UserProfile(
-                                id = id,
-                                firstName = resolvedFirst,
-                                lastName = resolvedLast,
-                                username = username,
-                                email = email,
-                                phoneNumber = resolvedPhone,
-                                avatarUrl = resolvedAvatar,
-                                role = role,
-                                isCreator = isCreator,
-                                isVerified = isVerified,
-                                isModerator = isModerator,
-                                premiumTier = premiumTier
-                            )
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                            snapshot.getValue(UserProfile::class.java)
-                        }
-                    }
-                })
+                .addListenerForSingleValueEvent(UserProfileFetchListener(uid, onComplete))
         } catch (e: Exception) {
             e.printStackTrace()
             onComplete?.invoke(null)
@@ -850,22 +732,7 @@ object ConvoyRepository {
             } catch (_: Exception) {}
         }
         
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                val list = mutableListOf<FriendUser>()
-                for (child in snapshot.children) {
-                    val friend = child.getValue(FriendUser::class.java)
-                    if (friend != null) {
-                        list.add(friend)
-                    }
-                }
-
-                _friends.value = list
-            }
-            override fun onCancelled(error: DatabaseError) {
-                android.util.Log.e("ConvoyRepository", "Failed to load friends list: ${error.message}")
-            }
-        }
+        val listener = FriendsListener()
         friendsListener = listener
         db.getReference("users").child(userId).child("friends").addValueEventListener(listener)
     }
@@ -962,46 +829,7 @@ object ConvoyRepository {
 
         // Lookup username in Firebase
         db.getReference("users").orderByChild("username").equalTo(targetUsername)
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    if (snapshot.exists()) {
-                        // User found! Extract properties of the first returned matching user
-                        var targetProfile: FriendUser? = null
-                        for (child in snapshot.children) {
-                            targetProfile = child.getValue(FriendUser::class.java)
-                            if (targetProfile == null) {
-                                // If deserialization fails due to missing fields or special types, build manually
-                                val u = child.child("username").getValue(String::class.java) ?: targetUsername
-                                val e = child.child("email").getValue(String::class.java) ?: ""
-                                val f = child.child("firstName").getValue(String::class.java) ?: child.child("first_name").getValue(String::class.java) ?: ""
-                                val l = child.child("lastName").getValue(String::class.java) ?: child.child("last_name").getValue(String::class.java) ?: ""
-                                val ava = child.child("avatarUrl").getValue(String::class.java) ?: ""
-                                targetProfile = FriendUser(
-                                    userId = child.key ?: u,
-                                    displayName = if (f.isNotBlank()) "$f $l".trim() else u,
-                                    username = u,
-                                    email = e,
-                                    avatarUrl = ava
-                                )
-                            }
-                            break
-                        }
-
-                        if (targetProfile != null) {
-                            addFriend(targetProfile)
-                            onResult(true, "Added @${targetProfile.username} as friend!")
-                        } else {
-                            onResult(false, "Failed to parse user details")
-                        }
-                    } else {
-                        onResult(false, "User @$targetUsername not found")
-                    }
-                }
-
-                override fun onCancelled(error: DatabaseError) {
-                    onResult(false, error.message)
-                }
-            })
+            .addListenerForSingleValueEvent(AddFriendByUsernameListener(targetUsername, onResult))
     }
 
     fun isFriend(userId: String): Boolean {
@@ -1219,11 +1047,11 @@ object ConvoyRepository {
                     
                     val isModeratorBoolean = mSnap.child("is_moderator").getValue(Boolean::class.java) 
                                            ?: mSnap.child("isModerator").getValue(Boolean::class.java) 
-                                           ?: m.isModerator
+                                           ?: m.is_moderator
                                            
                     val premiumTierVal = mSnap.child("premium_tier").getValue(Int::class.java) 
                                        ?: mSnap.child("premiumTier").getValue(Int::class.java) 
-                                       ?: m.premiumTier
+                                       ?: m.premium_tier
 
                     val parsedMember = m.copy(
                         userId = if (m.userId.isBlank()) key else m.userId,
@@ -1351,31 +1179,13 @@ object ConvoyRepository {
     private fun queryConvoyByCode(fullCode: String, user: UserProfile, onResult: (Boolean) -> Unit) {
         try {
             db.getReference("convoys").orderByChild("code").equalTo(fullCode)
-                .addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(snapshot: DataSnapshot) {
-                        var found = false
-                        for (child in snapshot.children) {
-                            found = true
-                            val cId = child.child("id").getValue(String::class.java) ?: child.key
-                            if (cId != null) {
-                                applyJoinToConvoy(cId, user, onResult)
-                                return
-                            }
-                        }
-                        if (!found) {
-                            onResult(false)
-                        }
-                    }
-                    override fun onCancelled(error: DatabaseError) {
-                        onResult(false)
-                    }
-                })
+                .addListenerForSingleValueEvent(ConvoyCodeQueryListener(user, onResult, fullCode))
         } catch (e: Exception) {
             onResult(false)
         }
     }
 
-    private fun applyJoinToConvoy(convoyId: String, user: UserProfile, onResult: (Boolean) -> Unit) {
+    internal fun applyJoinToConvoy(convoyId: String, user: UserProfile, onResult: (Boolean) -> Unit) {
         db.getReference("convoys").child(convoyId)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -1420,7 +1230,7 @@ object ConvoyRepository {
         try {
             db.getReference("convoys").child(convoyId).child("join_requests").child(user.id)
                 .setValue(req)
-                .addOnSuccessListener { onResult(true) }
+                .addOnSuccessListener { onResult(true); followMyJoinRequest(convoyId) }
                 .addOnFailureListener { onResult(false) }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1452,6 +1262,21 @@ object ConvoyRepository {
         db.getReference("convoys").child(convoyId).child("join_requests").child(user.id)
             .addValueEventListener(listener)
         return listener
+    }
+
+    private val _joinRequestStatus = MutableStateFlow<String?>(null)
+    /** The answer to this user's last join request: PENDING, APPROVED, DECLINED or REMOVED. */
+    val joinRequestStatus: StateFlow<String?> = _joinRequestStatus.asStateFlow()
+
+    private fun followMyJoinRequest(convoyId: String) {
+        var statusListener: ValueEventListener? = null
+        statusListener = listenToMyJoinRequest(convoyId) { status ->
+            _joinRequestStatus.value = status
+            if (status != "PENDING") {
+                statusListener?.let { db.getReference("convoys").child(convoyId).child("join_requests").child(_currentUser.value?.id ?: "").removeEventListener(it) }
+                if (status == "APPROVED") attachConvoyListener(convoyId)
+            }
+        }
     }
 
     fun respondToJoinRequest(convoyId: String, req: JoinRequest, approve: Boolean, onComplete: () -> Unit) {
@@ -1532,10 +1357,10 @@ object ConvoyRepository {
                 val userObj = _currentUser.value
                 if (userObj != null) {
                     val prevIds = _chatMessages.value.map { it.id }.toHashSet()
-                    sorted.filter { it.id !in prevIds && it.userId != userObj.id && it.timestamp > lastReadChatTimestamp }
+                    sorted.filter { it.id !in prevIds && it.senderId != userObj.id && it.timestamp > lastReadChatTimestamp }
                         .forEach { msg -> onIncomingChatMessageNotification?.invoke(msg) }
                     _unreadChatCount.value = sorted.count {
-                        it.userId != userObj.id && it.timestamp > lastReadChatTimestamp
+                        it.senderId != userObj.id && it.timestamp > lastReadChatTimestamp
                     }
                 }
                 _chatMessages.value = sorted
@@ -1759,12 +1584,12 @@ object ConvoyRepository {
             destinationName = destName,
             destinationLat = destLat,
             destinationLng = destLng,
-            polylinePoints = routePoints,
+            points = routePoints,
             distanceMeters = totalDist,
             durationSeconds = durationSeconds,
-            steps = steps,
+            routeSteps = steps,
             setBy = user.id,
-            timestamp = System.currentTimeMillis()
+            lastUpdated = System.currentTimeMillis()
         )
 
         setSynchronizedActiveRoute(activeRoute)
@@ -1790,11 +1615,11 @@ object ConvoyRepository {
 
         val msg = ChatMessage(
             id = UUID.randomUUID().toString(),
-            userId = user.id,
-            userName = if (user.firstName.isNotBlank()) "${user.firstName} ${user.lastName}".trim() else user.username,
-            userAvatar = user.avatarUrl,
+            senderId = user.id,
+            senderName = if (user.firstName.isNotBlank()) "${user.firstName} ${user.lastName}".trim() else user.username,
+            senderAvatarUrl = user.avatarUrl,
             text = text,
-            imageUrl = base64Image,
+            base64Image = base64Image,
             timestamp = System.currentTimeMillis()
         )
 

@@ -60,7 +60,7 @@ class TripArchiveListener(private val userId: String) : ValueEventListener {
 
             // Trips with no start timestamp sort as 0, so they land at the end.
             val finalSortedTrips = localPastTripsMap.values
-                .sortedWith(compareByDescending { it.startTimestamp ?: 0L })
+                .sortedWith(compareByDescending { it.startedAt })
 
             ConvoyRepository._pastTrips.value = finalSortedTrips
             ConvoyRepository.persistTripsToPrefs(finalSortedTrips)

@@ -136,7 +136,7 @@ class UserProfileFetchListener(
             ?: if (finalIsCreator) 3 else (profile?.premiumTier ?: 0)
 
         val finalProfile = UserProfile(
-            uid = uid,
+            id = uid,
             firstName = finalFirstName,
             lastName = finalLastName,
             username = finalUsername,

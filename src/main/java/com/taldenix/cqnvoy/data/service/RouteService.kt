@@ -12,7 +12,8 @@ import org.json.JSONObject
 
 object RouteService {
 
-
+    /** The OSRM router's address; a setting, so that a run here can point it at this machine. */
+    var baseUrl = "https://router.project-osrm.org"
 
     /**
      * Queries the public OSRM router for a route with the given [mode] profile.
@@ -24,8 +25,8 @@ object RouteService {
             // longitude before latitude, and six decimals keeps roughly 0.1 m precision.
             val url = String.format(
                 Locale.US,
-                "https://router.project-osrm.org/route/v1/%s/%.6f,%.6f;%.6f,%.6f?overview=full&geometries=geojson&steps=true",
-                mode, startLng, startLat, destLng, destLat
+                "%s/route/v1/%s/%.6f,%.6f;%.6f,%.6f?overview=full&geometries=geojson&steps=true",
+                baseUrl, mode, startLng, startLat, destLng, destLat
             )
             val connection = (URL(url).openConnection() as HttpURLConnection)
             connection.connectTimeout = 8000
@@ -107,7 +108,7 @@ object RouteService {
                             val lng = coord.getDouble(1)
                             // GeoJSON coordinates are [longitude, latitude], so index 1 becomes
                             // the point's latitude and index 0 its longitude.
-                            nodesList.add(RoutePoint(lat = lng, lng = lat))
+                            nodesList.add(RoutePoint(latitude = lng, longitude = lat))
                         }
 
                         val parsedSteps = mutableListOf<RouteStep>()
@@ -203,8 +204,8 @@ object RouteService {
             destinationLat = destLat,
             destinationLng = destLng,
             points = listOf(
-                RoutePoint(lat = safeStartLat, lng = safeStartLng),
-                RoutePoint(lat = destLat, lng = destLng)
+                RoutePoint(latitude = safeStartLat, longitude = safeStartLng),
+                RoutePoint(latitude = destLat, longitude = destLng)
             ),
             distanceMeters = fallbackDistance,
             durationSeconds = fallbackDuration,

@@ -9,9 +9,9 @@ data class ActiveRoute(
     val destinationLat: Double = 0.0,
     val destinationLng: Double = 0.0,
     val points: List<RoutePoint> = emptyList(),
-    val totalDistanceMeters: Double = 0.0,
+    val distanceMeters: Double = 0.0,
     val durationSeconds: Double = 0.0,
-    val steps: List<RouteStep> = emptyList(),
+    val routeSteps: List<RouteStep> = emptyList(),
     val setBy: String = "",
-    val timestamp: Long = 0L
+    val lastUpdated: Long = 0L
 )

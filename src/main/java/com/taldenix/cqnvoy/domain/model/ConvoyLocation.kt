@@ -6,7 +6,7 @@ package com.taldenix.cqnvoy.domain.model
 data class ConvoyLocation(
     val latitude: Double = 0.0,
     val longitude: Double = 0.0,
-    val bearing: Float = 0f,
+    val heading: Float = 0f,
     val speedKmh: Float = 0f,
-    val updatedAt: Long = 0L,
+    val timestamp: Long = 0L,
 )

@@ -10,20 +10,20 @@ data class ConvoyMember(
     val isLeader: Boolean = false,
     val role: ConvoyRole = ConvoyRole.DRIVER,
     val location: ConvoyLocation? = null,
-    val distanceToDestMeters: Double = 0.0,
+    val distanceMeters: Double = 0.0,
     val isArrived: Boolean = false,
     val joinedAt: Long = 0L,
-    val userRole: String = "USER",
-    val isCreator: Boolean = false,
-    val isVerified: Boolean = false,
-    val isModerator: Boolean = false,
-    val premiumTier: Int = 0,
+    val role_practical: String = "USER",
+    val is_creator: Boolean = false,
+    val is_verified: Boolean = false,
+    val is_moderator: Boolean = false,
+    val premium_tier: Int = 0,
 ) {
     /**
      * Excluded so Firebase doesn't map it as an effectiveCreator property. True when either the
-     * isCreator flag or a case-insensitive "CREATOR" userRole says so.
+     * is_creator flag or a case-insensitive "CREATOR" role_practical says so.
      */
-    @Exclude
-    fun isEffectiveCreator(): Boolean =
-        isCreator || userRole.equals("CREATOR", ignoreCase = true)
+    @get:Exclude
+    val isEffectiveCreator: Boolean
+        get() = is_creator || role_practical.equals("CREATOR", ignoreCase = true)
 }

@@ -7,6 +7,6 @@ data class RouteStep(
     val instruction: String = "",
     val distanceMeters: Double = 0.0,
     val durationSeconds: Double = 0.0,
-    val maneuverType: String = "",
-    val maneuverModifier: String = "",
+    val type: String = "",
+    val modifier: String = "",
 )

@@ -45,11 +45,11 @@ import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import com.taldenix.cqnvoy.domain.model.UserProfile
 import com.taldenix.cqnvoy.ui.components.CqnvoyButton
 import com.taldenix.cqnvoy.ui.components.CqnvoyTextField
-import com.taldenix.cqnvoy.ui.theme.nowAccent
-import com.taldenix.cqnvoy.ui.theme.nowBlack
-import com.taldenix.cqnvoy.ui.theme.nowGray400
-import com.taldenix.cqnvoy.ui.theme.nowGray800
-import com.taldenix.cqnvoy.ui.theme.nowSurfaceVariant
+import com.taldenix.cqnvoy.ui.theme.NowAccent
+import com.taldenix.cqnvoy.ui.theme.NowBlack
+import com.taldenix.cqnvoy.ui.theme.NowGray400
+import com.taldenix.cqnvoy.ui.theme.NowGray800
+import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 import com.taldenix.cqnvoy.ui.theme.typography
 import com.google.firebase.auth.FirebaseAuth
 import compose.icons.TablerIcons
@@ -125,7 +125,7 @@ fun AuthScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(nowBlack)
+            .background(NowBlack)
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
@@ -146,15 +146,15 @@ fun AuthScreen(
                 },
                 modifier = Modifier.size(40.dp),
                 shape = CircleShape,
-                color = nowSurfaceVariant,
-                border = BorderStroke(1.dp, nowGray800)
+                color = NowSurfaceVariant,
+                border = BorderStroke(1.dp, NowGray800)
             ) {
                 Box(contentAlignment = Alignment.Center) {
                     Icon(
                         TablerIcons.ChevronLeft,
                         strings.back,
                         modifier = Modifier.size(20.dp),
-                        tint = nowAccent
+                        tint = NowAccent
                     )
                 }
             }
@@ -180,7 +180,7 @@ fun AuthScreen(
                     TablerIcons.Run,
                     null,
                     modifier = Modifier.size(36.dp),
-                    tint = nowAccent
+                    tint = NowAccent
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Text(
@@ -188,7 +188,7 @@ fun AuthScreen(
                     style = typography.displaySmall.copy(
                         fontWeight = FontWeight.Black
                     ),
-                    color = nowAccent
+                    color = NowAccent
                 )
             }
 
@@ -199,7 +199,7 @@ fun AuthScreen(
             Text(
                 text = if (isRegistering) "${strings.step} $step/3" else strings.loginSubtitle,
                 style = typography.bodyMedium,
-                color = nowGray400
+                color = NowGray400
             )
 
             // Error Display
@@ -249,7 +249,7 @@ fun AuthScreen(
                                 isLoading = false
                                 val user = result.user
                                 val profile = UserProfile(
-                                    uid = user?.uid ?: "",
+                                    id = user?.uid ?: "",
                                     email = user?.email ?: "",
                                     username = user?.displayName ?: loginIdentifier.substringBefore("@"),
                                 )
@@ -289,7 +289,7 @@ fun AuthScreen(
                 Text(
                     text = strings.noAccount,
                     style = typography.bodyMedium.copy(fontWeight = FontWeight.Medium),
-                    color = nowAccent,
+                    color = NowAccent,
                     modifier = Modifier.clickable { isRegistering = true; step = 1; error = null }
                 )
 
@@ -386,7 +386,7 @@ fun AuthScreen(
                                                 isLoading = false
                                                 val user = result.user
                                                 val profile = UserProfile(
-                                                    uid = user?.uid ?: "",
+                                                    id = user?.uid ?: "",
                                                     firstName = firstName,
                                                     lastName = lastName,
                                                     username = username,
@@ -417,7 +417,7 @@ fun AuthScreen(
                 Text(
                     text = strings.haveAccount,
                     style = typography.bodyMedium.copy(fontWeight = FontWeight.Medium),
-                    color = nowAccent,
+                    color = NowAccent,
                     modifier = Modifier.clickable { isRegistering = false; error = null }
                 )
             }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.taldenix.cqnvoy.ui.theme.NowAccent
-import com.taldenix.cqnvoy.ui.theme.Typography
+import com.taldenix.cqnvoy.ui.theme.typography
 import compose.icons.TablerIcons
 import compose.icons.tablericons.ArrowLeft
 
@@ -27,7 +27,7 @@ object `ComposableSingletons$ConvoyHubScreenKt` {
         Text(
             text = count.toString(),
             color = NowAccent,
-            style = Typography.bodyMedium.copy(fontWeight = FontWeight.Bold)
+            style = typography.bodyMedium.copy(fontWeight = FontWeight.Bold)
         )
     }
 }

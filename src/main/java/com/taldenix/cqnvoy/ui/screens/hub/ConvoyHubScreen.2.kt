@@ -33,7 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.taldenix.cqnvoy.domain.model.TravelMode
-import com.taldenix.cqnvoy.ui.theme.nowGray400
+import com.taldenix.cqnvoy.ui.theme.NowGray400
 import com.taldenix.cqnvoy.ui.theme.typography
 
 /**
@@ -132,7 +132,7 @@ fun ConvoyHubScreen(
             ) { mode ->
                 Text(
                     text = if (mode == HubMode.CREATE) strings.createSubtitle else strings.joinSubtitle,
-                    color = nowGray400,
+                    color = NowGray400,
                     style = typography.bodyMedium,
                 )
             }

@@ -58,13 +58,13 @@ import com.taldenix.cqnvoy.domain.model.TravelMode
 import com.taldenix.cqnvoy.ui.components.CqnvoyButton
 import com.taldenix.cqnvoy.ui.components.CqnvoyTextField
 import com.taldenix.cqnvoy.ui.components.PlaceAutocompleteTextField
-import com.taldenix.cqnvoy.ui.theme.nowAccent
-import com.taldenix.cqnvoy.ui.theme.nowBlack
-import com.taldenix.cqnvoy.ui.theme.nowGray300
-import com.taldenix.cqnvoy.ui.theme.nowGray400
-import com.taldenix.cqnvoy.ui.theme.nowGray500
-import com.taldenix.cqnvoy.ui.theme.nowGray800
-import com.taldenix.cqnvoy.ui.theme.nowSurfaceVariant
+import com.taldenix.cqnvoy.ui.theme.NowAccent
+import com.taldenix.cqnvoy.ui.theme.NowBlack
+import com.taldenix.cqnvoy.ui.theme.NowGray300
+import com.taldenix.cqnvoy.ui.theme.NowGray400
+import com.taldenix.cqnvoy.ui.theme.NowGray500
+import com.taldenix.cqnvoy.ui.theme.NowGray800
+import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 import com.taldenix.cqnvoy.ui.theme.typography
 import compose.icons.TablerIcons
 import compose.icons.tablericons.Bike
@@ -129,17 +129,17 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                         
                         // Animated colors and scale for the selected state
                         val btnBg by animateColorAsState(
-                            targetValue = if (isSelected) nowAccent else nowSurfaceVariant,
+                            targetValue = if (isSelected) NowAccent else NowSurfaceVariant,
                             animationSpec = tween(150, easing = FastOutSlowInEasing),
                             label = "modeBtnBg",
                         )
                         val btnContent by animateColorAsState(
-                            targetValue = if (isSelected) nowBlack else nowGray300,
+                            targetValue = if (isSelected) NowBlack else NowGray300,
                             animationSpec = tween(150, easing = FastOutSlowInEasing),
                             label = "modeBtnContent",
                         )
                         val btnBorder by animateColorAsState(
-                            targetValue = if (isSelected) nowAccent else nowGray800,
+                            targetValue = if (isSelected) NowAccent else NowGray800,
                             animationSpec = tween(150, easing = FastOutSlowInEasing),
                             label = "modeBtnBorder",
                         )
@@ -197,7 +197,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                 }
 
                 Spacer(Modifier.height(20.dp))
-                Text(text = strings.convoyName, color = nowGray400, style = typography.labelMedium)
+                Text(text = strings.convoyName, color = NowGray400, style = typography.labelMedium)
                 Spacer(Modifier.height(8.dp))
                 CqnvoyTextField(
                     value = startInput.value,
@@ -213,15 +213,15 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                 )
 
                 Spacer(Modifier.height(20.dp))
-                Text(text = strings.maxParticipants, color = nowGray400, style = typography.labelMedium)
+                Text(text = strings.maxParticipants, color = NowGray400, style = typography.labelMedium)
                 Spacer(Modifier.height(8.dp))
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(56.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(nowSurfaceVariant)
-                        .border(1.dp, nowGray800, RoundedCornerShape(12.dp))
+                        .background(NowSurfaceVariant)
+                        .border(1.dp, NowGray800, RoundedCornerShape(12.dp))
                         .padding(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
@@ -234,7 +234,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                             imageVector = TablerIcons.Users,
                             contentDescription = null,
                             modifier = Modifier.size(20.dp),
-                            tint = nowGray400,
+                            tint = NowGray400,
                         )
                         Row(
                             horizontalArrangement = Arrangement.Start,
@@ -260,7 +260,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                             ) { targetCount ->
                                 Text(
                                     text = "$targetCount",
-                                    color = nowAccent,
+                                    color = NowAccent,
                                     fontWeight = FontWeight.Bold,
                                     style = typography.bodyMedium.copy(
                                         fontFeatureSettings = "tnum",
@@ -270,7 +270,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                             }
                             Text(
                                 text = strings.membersCountSuffix,
-                                color = nowAccent,
+                                color = NowAccent,
                                 style = typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold),
                             )
                         }
@@ -308,7 +308,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                                     scaleY = minBounceScale.value
                                 },
                             shape = RoundedCornerShape(8.dp),
-                            color = if (participantCount.intValue > 2) nowGray800 else nowGray800.copy(alpha = 0.4f),
+                            color = if (participantCount.intValue > 2) NowGray800 else NowGray800.copy(alpha = 0.4f),
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 Icon(
@@ -336,7 +336,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                                     scaleY = plusBounceScale.value
                                 },
                             shape = RoundedCornerShape(8.dp),
-                            color = if (participantCount.intValue < 50) nowGray800 else nowGray800.copy(alpha = 0.4f),
+                            color = if (participantCount.intValue < 50) NowGray800 else NowGray800.copy(alpha = 0.4f),
                         ) {
                             Box(contentAlignment = Alignment.Center) {
                                 Icon(
@@ -351,7 +351,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                 }
 
                 Spacer(Modifier.height(20.dp))
-                Text(text = strings.endLocationOptional, color = nowGray400, style = typography.labelMedium)
+                Text(text = strings.endLocationOptional, color = NowGray400, style = typography.labelMedium)
                 Spacer(Modifier.height(8.dp))
                 PlaceAutocompleteTextField(
                     value = endInput.value,
@@ -399,8 +399,8 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    color = nowSurfaceVariant,
-                    border = BorderStroke(1.dp, nowGray800),
+                    color = NowSurfaceVariant,
+                    border = BorderStroke(1.dp, NowGray800),
                 ) {
                     Column(
                         modifier = Modifier.padding(10.dp),
@@ -411,10 +411,10 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            Text("•", color = nowGray500, style = typography.bodySmall)
+                            Text("•", color = NowGray500, style = typography.bodySmall)
                             Text(
                                 text = strings.enterConvoyInfo1,
-                                color = nowGray500,
+                                color = NowGray500,
                                 style = typography.bodySmall,
                                 modifier = Modifier.weight(1f),
                             )
@@ -423,10 +423,10 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            Text("•", color = nowGray500, style = typography.bodySmall)
+                            Text("•", color = NowGray500, style = typography.bodySmall)
                             Text(
                                 text = strings.enterConvoyInfo2,
-                                color = nowGray500,
+                                color = NowGray500,
                                 style = typography.bodySmall,
                                 modifier = Modifier.weight(1f),
                             )
@@ -435,7 +435,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                 }
 
                 Spacer(Modifier.height(20.dp))
-                Text(text = strings.enter12CharCode, color = nowGray400, style = typography.labelMedium)
+                Text(text = strings.enter12CharCode, color = NowGray400, style = typography.labelMedium)
                 Spacer(Modifier.height(8.dp))
                 CqnvoyTextField(
                     value = formatConvoyCodeInput(codeInput.value),
@@ -453,10 +453,10 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(text = strings.codeFormatHelp, color = nowGray500, style = typography.bodySmall)
+                    Text(text = strings.codeFormatHelp, color = NowGray500, style = typography.bodySmall)
                     Text(
                         text = strings.pasteCodeAction,
-                        color = nowAccent,
+                        color = NowAccent,
                         style = typography.labelSmall.copy(fontWeight = FontWeight.Bold),
                         modifier = Modifier.clickable {
                             // An empty or unusable clipboard yields null and leaves both the

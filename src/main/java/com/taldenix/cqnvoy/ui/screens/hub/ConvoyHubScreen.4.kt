@@ -34,8 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldenix.cqnvoy.domain.model.TravelMode
-import com.taldenix.cqnvoy.ui.theme.nowAccent
-import com.taldenix.cqnvoy.ui.theme.nowGray600
+import com.taldenix.cqnvoy.ui.theme.NowAccent
+import com.taldenix.cqnvoy.ui.theme.NowGray600
 import com.taldenix.cqnvoy.ui.theme.typography
 
 import compose.icons.TablerIcons
@@ -111,7 +111,7 @@ private fun DecreaseIcon(pressCount: MutableIntState) {
             imageVector = TablerIcons.Minus,
             contentDescription = "Decrease",
             modifier = Modifier.size(16.dp),
-            tint = if (pressCount.value > 2) nowAccent else nowGray600,
+            tint = if (pressCount.value > 2) NowAccent else NowGray600,
         )
     }
 }

@@ -51,7 +51,7 @@ import com.taldenix.cqnvoy.ui.theme.NowGray300
 import com.taldenix.cqnvoy.ui.theme.NowGray800
 import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 import com.taldenix.cqnvoy.ui.theme.NowWhite
-import com.taldenix.cqnvoy.ui.theme.Typography
+import com.taldenix.cqnvoy.ui.theme.typography
 import com.google.android.gms.location.LocationServices
 
 @Composable
@@ -156,7 +156,7 @@ fun ConvoyHubScreen(
             Text(
                 text = strings.convoyHub,
                 color = NowAccent,
-                style = Typography.headlineMedium.copy(
+                style = typography.headlineMedium.copy(
                     fontWeight = FontWeight.Bold
                 )
             )
@@ -224,7 +224,7 @@ fun ConvoyHubScreen(
                 ) {
                     Text(
                         text = strings.createConvoy,
-                        style = Typography.labelMedium.copy(fontWeight = FontWeight.Bold),
+                        style = typography.labelMedium.copy(fontWeight = FontWeight.Bold),
                         color = createTextColor
                     )
                 }
@@ -241,7 +241,7 @@ fun ConvoyHubScreen(
                 ) {
                     Text(
                         text = strings.joinConvoy,
-                        style = Typography.labelMedium.copy(fontWeight = FontWeight.Bold),
+                        style = typography.labelMedium.copy(fontWeight = FontWeight.Bold),
                         color = joinTextColor
                     )
                 }

@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.sp
 import com.taldenix.cqnvoy.core.localization.Strings
 import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import com.taldenix.cqnvoy.data.service.PlaceSuggestion
-import com.taldenix.cqnvoy.ui.theme.nowAccent
-import com.taldenix.cqnvoy.ui.theme.nowBlack
-import com.taldenix.cqnvoy.ui.theme.nowGray400
-import com.taldenix.cqnvoy.ui.theme.nowGray600
-import com.taldenix.cqnvoy.ui.theme.nowGray700
+import com.taldenix.cqnvoy.ui.theme.NowAccent
+import com.taldenix.cqnvoy.ui.theme.NowBlack
+import com.taldenix.cqnvoy.ui.theme.NowGray400
+import com.taldenix.cqnvoy.ui.theme.NowGray600
+import com.taldenix.cqnvoy.ui.theme.NowGray700
 import com.taldenix.cqnvoy.ui.theme.typography
 import compose.icons.TablerIcons
 import compose.icons.tablericons.Nfc
@@ -101,23 +101,23 @@ private fun NfcHint(strings: Strings) {
             modifier = Modifier
                 .size(34.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(nowBlack)
-                .border(1.dp, nowGray700, RoundedCornerShape(8.dp)),
+                .background(NowBlack)
+                .border(1.dp, NowGray700, RoundedCornerShape(8.dp)),
             contentAlignment = Alignment.Center
         ) {
-            Icon(TablerIcons.Nfc, null, Modifier.size(18.dp), tint = nowAccent)
+            Icon(TablerIcons.Nfc, null, Modifier.size(18.dp), tint = NowAccent)
         }
         Spacer(Modifier.width(12.dp))
         Column {
             Text(
                 strings.nfcTapActiveTitle,
                 style = typography.bodySmall.copy(fontWeight = FontWeight.Bold),
-                color = nowAccent
+                color = NowAccent
             )
             Text(
                 strings.nfcTapActiveDesc,
                 style = typography.labelSmall.copy(fontSize = 11.sp),
-                color = nowGray400
+                color = NowGray400
             )
         }
     }
@@ -134,7 +134,7 @@ private fun IncreaseIcon(value: MutableIntState) {
             imageVector = TablerIcons.Plus,
             contentDescription = "Increase",
             modifier = Modifier.size(16.dp),
-            tint = if (value.intValue < 50) nowAccent else nowGray600
+            tint = if (value.intValue < 50) NowAccent else NowGray600
         )
     }
 }

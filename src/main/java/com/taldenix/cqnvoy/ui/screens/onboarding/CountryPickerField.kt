@@ -41,10 +41,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.taldenix.cqnvoy.ui.theme.nowGray200
-import com.taldenix.cqnvoy.ui.theme.nowGray400
-import com.taldenix.cqnvoy.ui.theme.nowSurface
-import com.taldenix.cqnvoy.ui.theme.nowSurfaceVariant
+import com.taldenix.cqnvoy.ui.theme.NowGray200
+import com.taldenix.cqnvoy.ui.theme.NowGray400
+import com.taldenix.cqnvoy.ui.theme.NowSurface
+import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 import compose.icons.TablerIcons
 import compose.icons.tablericons.ChevronDown
 import compose.icons.tablericons.Search
@@ -286,7 +286,7 @@ fun PhoneInputWithCountryPicker(
                     TablerIcons.ChevronDown,
                     contentDescription = "Choose country",
                     modifier = Modifier.size(14.dp),
-                    tint     = nowGray400,
+                    tint     = NowGray400,
                 )
             }
         }
@@ -359,7 +359,7 @@ fun CountryPickerBottomSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState       = sheetState,
-        containerColor   = nowSurface,
+        containerColor   = NowSurface,
         dragHandle       = { BottomSheetDefaults.DragHandle() },
     ) {
         // navigationBarsPadding keeps the end of the list above the system navigation bar.
@@ -387,8 +387,8 @@ fun CountryPickerBottomSheet(
                 colors        = OutlinedTextFieldDefaults.colors(
                     focusedTextColor        = Color.White,
                     unfocusedTextColor      = Color.White,
-                    focusedContainerColor   = nowSurfaceVariant,
-                    unfocusedContainerColor = nowSurfaceVariant,
+                    focusedContainerColor   = NowSurfaceVariant,
+                    unfocusedContainerColor = NowSurfaceVariant,
                     cursorColor             = Color.White,
                     focusedBorderColor      = Color.White.copy(alpha = 0.3f),
                     unfocusedBorderColor    = Color.White.copy(alpha = 0.1f),
@@ -425,7 +425,7 @@ fun CountryPickerBottomSheet(
                         Text(
                             text       = country.name,
                             modifier   = Modifier.weight(1f),
-                            color      = if (isSelected) Color.White else nowGray200,
+                            color      = if (isSelected) Color.White else NowGray200,
                             fontWeight = if (isSelected)
                                 androidx.compose.ui.text.font.FontWeight.SemiBold
                             else androidx.compose.ui.text.font.FontWeight.Normal,
@@ -433,7 +433,7 @@ fun CountryPickerBottomSheet(
                         )
                         Text(
                             text       = country.displayCode,
-                            color      = nowGray400,
+                            color      = NowGray400,
                             fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
                             style      = MaterialTheme.typography.bodyMedium,
                         )

@@ -162,12 +162,12 @@ fun NowStyleOnboardingScreen(
                                             lastName = lastNamePart,
                                             username = trimmedUsername,
                                             email = email.trim(),
-                                            phone = phone.trim()
+                                            phoneNumber = phone.trim()
                                         )
 
                                         // The profile is stored before onComplete runs, so the
                                         // next screen can read it.
-                                        ConvoyRepository.setUserProfile(userProfile, isRemote = true)
+                                        ConvoyRepository.setUserProfile(userProfile, syncToDb = true)
                                         isLoading = false; onComplete()
                                     }
                                     .addOnFailureListener { e ->

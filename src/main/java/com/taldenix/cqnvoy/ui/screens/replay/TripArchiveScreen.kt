@@ -42,19 +42,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.taldenix.cqnvoy.core.localization.localLocalization
+import com.taldenix.cqnvoy.core.localization.LocalLocalization
 import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import com.taldenix.cqnvoy.domain.model.TravelMode
 import com.taldenix.cqnvoy.domain.model.TripTelemetry
 import com.taldenix.cqnvoy.ui.components.CqnvoyTextField
-import com.taldenix.cqnvoy.ui.theme.nowAccent
-import com.taldenix.cqnvoy.ui.theme.nowBlack
-import com.taldenix.cqnvoy.ui.theme.nowGray300
-import com.taldenix.cqnvoy.ui.theme.nowGray400
-import com.taldenix.cqnvoy.ui.theme.nowGray600
-import com.taldenix.cqnvoy.ui.theme.nowGray800
-import com.taldenix.cqnvoy.ui.theme.nowInfo
-import com.taldenix.cqnvoy.ui.theme.nowSurfaceVariant
+import com.taldenix.cqnvoy.ui.theme.NowAccent
+import com.taldenix.cqnvoy.ui.theme.NowBlack
+import com.taldenix.cqnvoy.ui.theme.NowGray300
+import com.taldenix.cqnvoy.ui.theme.NowGray400
+import com.taldenix.cqnvoy.ui.theme.NowGray600
+import com.taldenix.cqnvoy.ui.theme.NowGray800
+import com.taldenix.cqnvoy.ui.theme.NowInfo
+import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 import com.taldenix.cqnvoy.ui.theme.typography
 
 import compose.icons.TablerIcons
@@ -76,7 +76,7 @@ fun TripArchiveScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val strings = localLocalization.current.strings
+    val strings = LocalLocalization.current.strings
     // Every emission from pastTrips recomposes the screen and re-runs the filter through its
     // remember key.
     val trips by ConvoyRepository.pastTrips.collectAsState()
@@ -115,7 +115,7 @@ fun TripArchiveScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(nowBlack)
+            .background(NowBlack)
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
@@ -131,16 +131,16 @@ fun TripArchiveScreen(
                     modifier = Modifier
                         .size(42.dp)
                         .clip(CircleShape)
-                        .background(nowSurfaceVariant)
+                        .background(NowSurfaceVariant)
                 ) {
-                    Icon(TablerIcons.ArrowLeft, null, tint = nowAccent, modifier = Modifier.size(18.dp))
+                    Icon(TablerIcons.ArrowLeft, null, tint = NowAccent, modifier = Modifier.size(18.dp))
                 }
                 
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Surface(
                         shape = RoundedCornerShape(12.dp),
-                        color = nowSurfaceVariant,
-                        border = BorderStroke(1.dp, nowGray800),
+                        color = NowSurfaceVariant,
+                        border = BorderStroke(1.dp, NowGray800),
                         modifier = Modifier.clickable {
                             // The screen keeps no local copy of trips. A seeded trip appears only
                             // once pastTrips emits it.
@@ -151,11 +151,11 @@ fun TripArchiveScreen(
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(TablerIcons.Walk, null, tint = nowAccent, modifier = Modifier.size(13.dp))
+                            Icon(TablerIcons.Walk, null, tint = NowAccent, modifier = Modifier.size(13.dp))
                             Spacer(Modifier.width(5.dp))
                             Text(
                                 strings.addTestTripAction,
-                                color = nowAccent,
+                                color = NowAccent,
                                 style = typography.labelSmall.copy(
                                     fontWeight = FontWeight.Bold,
                                     letterSpacing = 0.5.sp,
@@ -167,18 +167,18 @@ fun TripArchiveScreen(
 
                     Surface(
                         shape = RoundedCornerShape(12.dp),
-                        color = nowSurfaceVariant,
-                        border = BorderStroke(1.dp, nowGray800)
+                        color = NowSurfaceVariant,
+                        border = BorderStroke(1.dp, NowGray800)
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Box(Modifier.size(6.dp).clip(CircleShape).background(nowInfo))
+                            Box(Modifier.size(6.dp).clip(CircleShape).background(NowInfo))
                             Spacer(Modifier.width(6.dp))
                             Text(
                                 strings.tripArchiveTitle,
-                                color = nowAccent,
+                                color = NowAccent,
                                 style = typography.labelSmall.copy(fontWeight = FontWeight.Bold, letterSpacing = 1.sp, fontSize = 10.sp)
                             )
                         }
@@ -187,11 +187,11 @@ fun TripArchiveScreen(
             }
 
             Spacer(Modifier.height(20.dp))
-            Text(strings.memoryArchiveTitle, color = nowAccent, style = typography.headlineMedium.copy(fontWeight = FontWeight.Bold))
+            Text(strings.memoryArchiveTitle, color = NowAccent, style = typography.headlineMedium.copy(fontWeight = FontWeight.Bold))
             Spacer(Modifier.height(4.dp))
             // Counts the whole archive, not the filtered list, so the number stays the same while
             // searching or filtering.
-            Text("${trips.size} ${strings.tripArchiveDesc}", color = nowGray400, style = typography.bodySmall)
+            Text("${trips.size} ${strings.tripArchiveDesc}", color = NowGray400, style = typography.bodySmall)
             Spacer(Modifier.height(16.dp))
 
             // Search Box
@@ -215,14 +215,14 @@ fun TripArchiveScreen(
                     val isSelected = modeFilter == null
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = if (isSelected) nowAccent else nowSurfaceVariant,
-                        border = BorderStroke(1.dp, if (isSelected) nowAccent else nowGray800),
+                        color = if (isSelected) NowAccent else NowSurfaceVariant,
+                        border = BorderStroke(1.dp, if (isSelected) NowAccent else NowGray800),
                         modifier = Modifier.clickable { modeFilter = null }
                     ) {
                         Text(
                             strings.allModesFilter,
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                            color = if (isSelected) nowBlack else nowGray300,
+                            color = if (isSelected) NowBlack else NowGray300,
                             style = typography.labelSmall.copy(fontWeight = FontWeight.Bold)
                         )
                     }
@@ -231,8 +231,8 @@ fun TripArchiveScreen(
                     val isSelected = modeFilter == mode
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = if (isSelected) nowAccent else nowSurfaceVariant,
-                        border = BorderStroke(1.dp, if (isSelected) nowAccent else nowGray800),
+                        color = if (isSelected) NowAccent else NowSurfaceVariant,
+                        border = BorderStroke(1.dp, if (isSelected) NowAccent else NowGray800),
                         modifier = Modifier.clickable { modeFilter = if (isSelected) null else mode }
                     ) {
                         Row(
@@ -242,7 +242,7 @@ fun TripArchiveScreen(
                         ) {
                             Text(
                                 travelModeLabel(mode, strings),
-                                color = if (isSelected) nowBlack else nowGray300,
+                                color = if (isSelected) NowBlack else NowGray300,
                                 style = typography.labelSmall.copy(fontWeight = FontWeight.Bold)
                             )
                         }
@@ -259,13 +259,13 @@ fun TripArchiveScreen(
                 // relies on the same weight for a bounded height.
                 Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(TablerIcons.Route, null, tint = nowGray600, modifier = Modifier.size(48.dp))
+                        Icon(TablerIcons.Route, null, tint = NowGray600, modifier = Modifier.size(48.dp))
                         Spacer(Modifier.height(12.dp))
-                        Text(strings.noTripsFound, color = nowGray400, style = typography.bodyMedium)
+                        Text(strings.noTripsFound, color = NowGray400, style = typography.bodyMedium)
                         Spacer(Modifier.height(16.dp))
                         Surface(
                             shape = RoundedCornerShape(12.dp),
-                            color = nowAccent,
+                            color = NowAccent,
                             modifier = Modifier.clickable {
                                 ConvoyRepository.seedTestWalkingTrip()
                             }
@@ -274,11 +274,11 @@ fun TripArchiveScreen(
                                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Icon(TablerIcons.Walk, null, tint = nowBlack, modifier = Modifier.size(16.dp))
+                                Icon(TablerIcons.Walk, null, tint = NowBlack, modifier = Modifier.size(16.dp))
                                 Spacer(Modifier.width(8.dp))
                                 Text(
                                     strings.addTestTripAction,
-                                    color = nowBlack,
+                                    color = NowBlack,
                                     style = typography.labelMedium.copy(fontWeight = FontWeight.Bold)
                                 )
                             }
@@ -314,7 +314,7 @@ fun TripArchiveScreen(
                 text = {
                     Text(
                         strings.deleteTripDialogDesc,
-                        color = nowGray300,
+                        color = NowGray300,
                         fontSize = 14.sp
                     )
                 },
@@ -340,10 +340,10 @@ fun TripArchiveScreen(
                 },
                 dismissButton = {
                     TextButton(onClick = { pendingDelete = null }) {
-                        Text(strings.cancelAction, color = nowGray400)
+                        Text(strings.cancelAction, color = NowGray400)
                     }
                 },
-                containerColor = nowSurfaceVariant,
+                containerColor = NowSurfaceVariant,
                 shape = RoundedCornerShape(16.dp)
             )
         }

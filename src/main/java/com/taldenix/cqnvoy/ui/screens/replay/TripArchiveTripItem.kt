@@ -33,11 +33,11 @@ internal fun LazyListScope.TripArchiveTripItem(
 ) {
     // Keyed by trip.id, so ids must be unique within the list because Compose rejects duplicate
     // keys.
-    items(items = items, key = { trip -> trip.id }) { trip ->
+    items(items = items, key = { trip -> trip.tripId }) { trip ->
         val durationMinutes = max(1L, (trip.endedAt - trip.startedAt) / 60000L)
         val dateLabel = dateFormat.format(Date(trip.startedAt))
         // Same icon mapping as the mode filter chips, so a trip card and its filter look alike.
-        val modeIcon = when (trip.mode) {
+        val modeIcon = when (trip.getMode()) {
             TravelMode.CAR -> TablerIcons.Car
             TravelMode.MOTORCYCLE -> TablerIcons.Motorbike
             TravelMode.BICYCLING -> TablerIcons.Bike

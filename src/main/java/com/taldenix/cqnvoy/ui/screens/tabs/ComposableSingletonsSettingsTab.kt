@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import com.taldenix.cqnvoy.ui.components.PremiumBadge
 import com.taldenix.cqnvoy.ui.components.VerifiedBadge
-import com.taldenix.cqnvoy.ui.theme.nowAccent
+import com.taldenix.cqnvoy.ui.theme.NowAccent
 
 import compose.icons.TablerIcons
 import compose.icons.tablericons.ArrowLeft
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$SettingsTabKt` {
                     // The Box centres the 20dp icon inside whatever size the caller gives the
                     // slot.
                     Icon(TablerIcons.ChevronLeft, contentDescription = "Back",
-                        modifier = Modifier.size(20.dp), tint = nowAccent)
+                        modifier = Modifier.size(20.dp), tint = NowAccent)
                 }
             }
         ) as Function2<Composer, Int, Unit>
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$SettingsTabKt` {
 
     internal val `lambda$136010176`: Function2<Composer, Int, Unit> = composableLambdaInstance(key = 136010176, tracked = false, @Composable { ->
         Icon(TablerIcons.Copy, contentDescription = "Copy code",
-            modifier = Modifier.size(18.dp), tint = nowAccent)
+            modifier = Modifier.size(18.dp), tint = NowAccent)
     }) as Function2<Composer, Int, Unit>
 
     /**

@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.dp
 
 import com.taldenix.cqnvoy.domain.model.ConvoyMember
-import com.taldenix.cqnvoy.ui.theme.nowAccent
-import com.taldenix.cqnvoy.ui.theme.nowGray800
-import com.taldenix.cqnvoy.ui.theme.nowSurface
+import com.taldenix.cqnvoy.ui.theme.NowAccent
+import com.taldenix.cqnvoy.ui.theme.NowGray800
+import com.taldenix.cqnvoy.ui.theme.NowSurface
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -58,8 +58,8 @@ private class MapTabMemberItem(
         Surface(
             onClick = onTap,
             shape = RoundedCornerShape(20.dp),
-            color = nowSurface.copy(alpha = 0.92f),
-            border = BorderStroke(1.dp, if (isMe) nowAccent else nowGray800),
+            color = NowSurface.copy(alpha = 0.92f),
+            border = BorderStroke(1.dp, if (isMe) NowAccent else NowGray800),
             content = { MapTabMemberContent(member, isMe, speedKmh) },
         )
     }

@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.dp
 
 import com.taldenix.cqnvoy.domain.model.Convoy
 import com.taldenix.cqnvoy.domain.model.RouteStep
-import com.taldenix.cqnvoy.ui.theme.nowGray800
-import com.taldenix.cqnvoy.ui.theme.nowSurfaceVariant
+import com.taldenix.cqnvoy.ui.theme.NowGray800
+import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 
 /**
  * Row content for the route step list. Every row gets the same convoy alongside its own step.
@@ -35,8 +35,8 @@ private class MapTabRouteStepItem(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
-            color = nowSurfaceVariant,
-            border = BorderStroke(1.dp, nowGray800),
+            color = NowSurfaceVariant,
+            border = BorderStroke(1.dp, NowGray800),
             content = { MapTabRouteStepContent(step, convoy) },
         )
     }

@@ -30,7 +30,7 @@ internal class PeopleMemberItem(private val items: List<ConvoyMember>, private v
         // the same for every row.
         val isConvoyLeader = convoy.leaderId == currentUserId
         MemberItemCard(member = member, isCurrentUser = isCurrentUser, isConvoyLeader = isConvoyLeader, isFriend = isFriend, strings = strings, onAddFriend = {
-            val friendUser = FriendUser(userId = member.userId, displayName = member.displayName, username = member.username, profileImageUrl = member.avatarUrl, convoyId = convoy.id, convoyName = convoy.name)
+            val friendUser = FriendUser(userId = member.userId, displayName = member.displayName, username = member.username, avatarUrl = member.avatarUrl, activeConvoyId = convoy.id, activeConvoyName = convoy.name)
             ConvoyRepository.addFriend(friendUser) { success ->
                 Toast.makeText(
                     context,

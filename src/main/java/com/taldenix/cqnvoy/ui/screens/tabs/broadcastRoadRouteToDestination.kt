@@ -40,8 +40,8 @@ suspend fun broadcastRoadRouteToDestination(
         }
     }
     val route = RouteService.fetchRoadRouteDetails(
-        myLat = myLoc.first,
-        myLng = myLoc.second,
+        startLat = myLoc.first,
+        startLng = myLoc.second,
         destLat = finalLat,
         destLng = finalLng,
         destName = query,

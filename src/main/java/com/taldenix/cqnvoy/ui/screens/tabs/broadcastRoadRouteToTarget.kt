@@ -23,8 +23,8 @@ suspend fun broadcastRoadRouteToTarget(
     showSetRouteDialog: MutableState<Boolean>
 ) {
     val route = RouteService.fetchRoadRouteDetails(
-        myLat = myLoc.first,
-        myLng = myLoc.second,
+        startLat = myLoc.first,
+        startLng = myLoc.second,
         destLat = lat,
         destLng = lng,
         destName = name,
