@@ -21,7 +21,7 @@ for scope in main test; do
     dir="$T/aar-x/$name"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/MANIFEST.MF'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
     done
     if [ "$scope" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       # aapt 1 reads neither <id name=...> nor the API 31 attribute android:lStar.

@@ -30,7 +30,7 @@ internal suspend fun MainActivity.checkHealthAndLocation(
                     latitude = it.latitude,
                     longitude = it.longitude,
                     bearing = it.bearing,
-                    speedKph = it.speed * 3.6f
+                    speedKmh = it.speed * 3.6f
                 )
             }
         }

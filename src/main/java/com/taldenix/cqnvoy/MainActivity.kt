@@ -39,6 +39,7 @@ import com.taldenix.cqnvoy.ui.screens.replay.TripReplayScreen
 import com.taldenix.cqnvoy.ui.screens.tabs.SettingsTab
 import com.taldenix.cqnvoy.ui.screens.welcome.ConvoyWelcomeScreen
 import com.taldenix.cqnvoy.ui.theme.CqnvoyTheme
+import com.taldenix.cqnvoy.ui.theme.pixelShiftProtection
 import com.taldenix.cqnvoy.domain.model.TripTelemetry
 import com.google.android.gms.location.LocationServices
 import org.maplibre.android.MapLibre
@@ -89,6 +90,7 @@ class MainActivity : ComponentActivity() {
             }
 
             val context = this@MainActivity
+            val burnInProtection = com.taldenix.cqnvoy.ui.theme.rememberBurnInProtectionSetting(context)
 
             // Initial system health state
             val healthState = remember { mutableStateOf(SystemHealthManager.checkCurrentHealth(context)) }
@@ -134,14 +136,9 @@ class MainActivity : ComponentActivity() {
             // Startup health check
             LaunchedEffect(Unit) {
                 // Keyed on Unit, so this runs once each time this content enters composition. The
-                // sheet opens only when the check flow calls back.
-                SystemHealthManager.runStartupCheckFlow(
-                    context = context,
-                    onSheetNeeded = { state ->
-                        healthState.value = state
-                        showHealthCheckSheet.value = true
-                    }
-                )
+                // sheet opens only when something is missing and not yet recorded; otherwise the
+                // last known location is pushed.
+                checkHealthAndLocation(healthState, showHealthCheckSheet)
             }
 
             // Lifecycle observer to re-check health when the app resumes
@@ -164,37 +161,17 @@ class MainActivity : ComponentActivity() {
             }
 
             LocalizationProvider(state = localizationState) {
-                CqnvoyTheme {
+                CqnvoyTheme { androidx.compose.runtime.CompositionLocalProvider(com.taldenix.cqnvoy.ui.theme.LocalBurnInProtectionEnabled provides burnInProtection.value) {
                     // Held with remember and not saved, so navigation restarts at WELCOME whenever
                     // the activity is recreated.
                     val activeDestination = remember { mutableStateOf(AppDestination.WELCOME) }
                     val activeReplayTrip = remember { mutableStateOf<TripTelemetry?>(null) }
-                    val activeConvoy by ConvoyRepository.activeConvoy.collectAsState()
+                    val activeConvoyState = ConvoyRepository.activeConvoy.collectAsState()
+                    val activeConvoy by activeConvoyState
 
-                    // Sync the destination with the active convoy
-                    LaunchedEffect(activeConvoy) {
-                        // Auto-route to the convoy screen only from destinations not in this list,
-                        // such as WELCOME, so a convoy that appears while the user is in the hub,
-                        // settings, auth or replay does not pull them away. The else branch only
-                        // fires while ACTIVE_CONVOY is shown, so a leave handler that has already
-                        // moved to TRIP_REPLAY or WELCOME is not overridden when activeConvoy
-                        // later turns null.
-                        if (activeConvoy != null &&
-                            activeDestination.value != AppDestination.ACTIVE_CONVOY &&
-                            activeDestination.value != AppDestination.HUB_CREATE &&
-                            activeDestination.value != AppDestination.HUB_JOIN &&
-                            activeDestination.value != AppDestination.SETTINGS &&
-                            activeDestination.value != AppDestination.AUTH_LOGIN &&
-                            activeDestination.value != AppDestination.AUTH_REGISTER &&
-                            activeDestination.value != AppDestination.TRIP_REPLAY &&
-                            activeDestination.value != AppDestination.TRIP_ARCHIVE
-                        ) {
-                            activeDestination.value = AppDestination.ACTIVE_CONVOY
-                        } else if (activeConvoy == null &&
-                            activeDestination.value == AppDestination.ACTIVE_CONVOY
-                        ) {
-                            activeDestination.value = AppDestination.WELCOME
-                        }
+                    // Sync the destination and the tracking service with the active convoy
+                    LaunchedEffect(activeConvoy?.id) {
+                        syncConvoyTracking(activeConvoyState, activeDestination)
                     }
 
                     val slideEasing = androidx.compose.animation.core.FastOutSlowInEasing
@@ -231,7 +208,8 @@ class MainActivity : ComponentActivity() {
                                     targetAlpha = 0f
                                 )
                             },
-                            label = "main_nav_transition"
+                            label = "main_nav_transition",
+                            modifier = androidx.compose.ui.Modifier.pixelShiftProtection()
                         ) { dest ->
                             when (dest) {
                                 AppDestination.WELCOME -> {
@@ -267,15 +245,15 @@ class MainActivity : ComponentActivity() {
 
                                 AppDestination.AUTH_LOGIN -> {
                                     com.taldenix.cqnvoy.ui.screens.auth.NowStyleLoginScreen(
-                                        onBackToWelcome = { activeDestination.value = AppDestination.WELCOME },
-                                        onLoginSuccess = { activeDestination.value = AppDestination.WELCOME }
+                                        onBack = { activeDestination.value = AppDestination.WELCOME },
+                                        onAuthSuccess = { activeDestination.value = AppDestination.WELCOME }
                                     )
                                 }
 
                                 AppDestination.AUTH_REGISTER -> {
                                     com.taldenix.cqnvoy.ui.screens.onboarding.NowStyleOnboardingScreen(
-                                        onBackToWelcome = { activeDestination.value = AppDestination.WELCOME },
-                                        onLoginSuccess = { activeDestination.value = AppDestination.WELCOME }
+                                        onBack = { activeDestination.value = AppDestination.WELCOME },
+                                        onComplete = { activeDestination.value = AppDestination.WELCOME }
                                     )
                                 }
 
@@ -285,7 +263,7 @@ class MainActivity : ComponentActivity() {
                                         onBack = {
                                             activeDestination.value = AppDestination.WELCOME
                                         },
-                                        onConvoyReady = {
+                                        onConvoyJoinedOrCreated = {
                                             activeDestination.value = AppDestination.ACTIVE_CONVOY
                                         }
                                     )
@@ -297,7 +275,7 @@ class MainActivity : ComponentActivity() {
                                         onBack = {
                                             activeDestination.value = AppDestination.WELCOME
                                         },
-                                        onConvoyReady = {
+                                        onConvoyJoinedOrCreated = {
                                             activeDestination.value = AppDestination.ACTIVE_CONVOY
                                         }
                                     )
@@ -369,7 +347,7 @@ class MainActivity : ComponentActivity() {
 
                                 AppDestination.TRIP_ARCHIVE -> {
                                     TripArchiveScreen(
-                                        onNavigateToReplay = { trip ->
+                                        onSelectTrip = { trip ->
                                             activeReplayTrip.value = trip
                                             activeDestination.value = AppDestination.TRIP_REPLAY
                                         },
@@ -458,7 +436,7 @@ class MainActivity : ComponentActivity() {
                             )
                         }
                     }
-                }
+                } }
             }
         }
     }

@@ -10,10 +10,12 @@ internal suspend fun MainActivity.syncConvoyTracking(
     activeConvoy: State<Convoy?>,
     currentDestination: MutableState<AppDestination>
 ) {
-    // Tracking starts only on entering a convoy from another screen, so it is not restarted while
-    // on ACTIVE_CONVOY or SETTINGS.
-    if (activeConvoy.value != null && currentDestination.value != AppDestination.ACTIVE_CONVOY && currentDestination.value != AppDestination.SETTINGS) {
-        currentDestination.value = AppDestination.ACTIVE_CONVOY
+    // Called when the active convoy changes, so tracking starts once for each convoy entered; only
+    // the screen change is skipped while on ACTIVE_CONVOY or SETTINGS.
+    if (activeConvoy.value != null) {
+        if (currentDestination.value != AppDestination.ACTIVE_CONVOY && currentDestination.value != AppDestination.SETTINGS) {
+            currentDestination.value = AppDestination.ACTIVE_CONVOY
+        }
         ConvoyTrackingService.start(this, activeConvoy.value!!.code)
     } else if (activeConvoy.value == null && (currentDestination.value == AppDestination.ACTIVE_CONVOY || currentDestination.value == AppDestination.SETTINGS)) {
         ConvoyTrackingService.stop(this)

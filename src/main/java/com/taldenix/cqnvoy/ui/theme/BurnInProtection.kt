@@ -70,3 +70,23 @@ fun Modifier.pixelShiftProtection(
         this
     }
 }
+
+/** The prefs key of the OLED burn-in protection setting in "cqnvoy_prefs"; on unless turned off. */
+const val BURN_IN_PROTECTION_KEY = "oled_burn_in_protection"
+
+/**
+ * The burn-in protection setting as state, following the preference while the app runs.
+ */
+@androidx.compose.runtime.Composable
+fun rememberBurnInProtectionSetting(context: android.content.Context): androidx.compose.runtime.State<Boolean> {
+    val prefs = remember { context.getSharedPreferences("cqnvoy_prefs", android.content.Context.MODE_PRIVATE) }
+    val enabled = remember { androidx.compose.runtime.mutableStateOf(prefs.getBoolean(BURN_IN_PROTECTION_KEY, true)) }
+    androidx.compose.runtime.DisposableEffect(prefs) {
+        val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { p, _ ->
+            enabled.value = p.getBoolean(BURN_IN_PROTECTION_KEY, true)
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    return enabled
+}

@@ -74,7 +74,7 @@ import kotlin.text.substringBefore
  * either path stores a UserProfile in ConvoyRepository and then calls onAuthSuccess.
  */
 @Composable
-fun AuthScreen(
+fun NowStyleLoginScreen(
     initialRegistering: Boolean = false,
     onAuthSuccess: () -> Unit,
     onBack: () -> Unit

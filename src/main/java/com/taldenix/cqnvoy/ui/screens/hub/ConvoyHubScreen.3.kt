@@ -1,5 +1,13 @@
 package com.taldenix.cqnvoy.ui.screens.hub
 
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import com.taldenix.cqnvoy.core.nfc.NfcHelper
+import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContent
@@ -16,7 +24,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -380,15 +387,17 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                         } ?: endInput.value.trim().takeIf { it.isNotBlank() }?.let {
                             PlaceSuggestion(id = "text://$it", fullText = it)
                         }
-                        _activeConvoy.value = ActiveConvoy(
-                            startLabel = startInput.value.trim().ifBlank { "Solo session" },
-                            endLabel = endInput.value.trim().ifBlank { "Open destination" },
-                            endPlace = selectedEndPlace,
-                            participantCount = participantCount.intValue,
-                            telemetry = ConvoyTelemetry.preview(selectedEndPlace),
-                            travelMode = selectedMode,
+                        // Typed text without a pick has no coordinates of its own.
+                        val pickedPlace = selectedEndPlace?.takeIf { !it.id.startsWith("text://") }
+                        onCreateClick(
+                            onAction,
+                            mutableStateOf(pickedPlace?.latitude),
+                            mutableStateOf(pickedPlace?.longitude),
+                            mutableStateOf(selectedEndPlace?.fullText.orEmpty()),
+                            startInput,
+                            participantCount,
+                            modeState,
                         )
-                        onAction()
                     },
                     enabled = startInput.value.isNotBlank(),
                     icon = TablerIcons.Rocket,
@@ -493,18 +502,9 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                                 // tap cannot start another join while this one runs.
                                 isJoining.value = true
                                 codeError.value = null
-                                // A joined convoy starts with one participant, no end place and
-                                // placeholder distance and ETA, since the code alone carries no
-                                // route.
-                                _activeConvoy.value = ActiveConvoy(
-                                    startLabel = formatConvoyCodeInput("CQNV$finalCode"),
-                                    endLabel = "Shared route",
-                                    endPlace = null,
-                                    participantCount = 1,
-                                    telemetry = ConvoyTelemetry.preview(null)
-                                        .copy(distanceText = "-- km left", etaText = "-- min"),
-                                )
-                                onAction()
+                                // The repository sends a join request; onAction runs once it
+                                // is sent, and the leader's answer follows.
+                                onJoinClicked(finalCode, isJoining, codeError, codeInput, onAction, strings)
                             }
                             else -> {
                                 // Any length other than 8 or 12 reports a format error instead of
@@ -519,4 +519,67 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
             }
         }
     }
+}
+
+/**
+ * The hub's mode section: the create or join form, with the join request followed until the
+ * leader answers. resultState holds "PENDING" while a sent request waits.
+ */
+@Composable
+internal fun AnimatedContentScope.hubModeSectionContent(
+    strings: Strings,
+    onConvoyJoinedOrCreated: () -> Unit,
+    travelModeState: MutableState<TravelMode>,
+    nameState: MutableState<String>,
+    countState: MutableIntState,
+    codeState: MutableState<String>,
+    pickedState: MutableState<String?>,
+    errorState: MutableState<String?>,
+    destinationState: MutableState<String>,
+    resultState: MutableState<String?>,
+    context: Context,
+    loadingState: MutableState<Boolean>,
+    mode: HubMode,
+) {
+    val endPlace = remember { mutableStateOf<PlaceSuggestion?>(null) }
+    val endSelected = remember { mutableStateOf(false) }
+    val activeConvoy by ConvoyRepository.activeConvoy.collectAsState()
+    val joinStatus by ConvoyRepository.joinRequestStatus.collectAsState()
+    LaunchedEffect(activeConvoy?.id, joinStatus, resultState.value) {
+        if (resultState.value != "PENDING") return@LaunchedEffect
+        if (activeConvoy != null) {
+            resultState.value = null
+            loadingState.value = false
+            onConvoyJoinedOrCreated()
+        } else if (joinStatus == "DECLINED" || joinStatus == "REMOVED") {
+            resultState.value = null
+            loadingState.value = false
+            errorState.value = "The convoy leader declined your request."
+        }
+    }
+    pickedState.value = endPlace.value?.fullText
+    ConvoyHubModeContent(
+        strings, mode, travelModeState, nameState, destinationState, endPlace, endSelected,
+        countState, codeState, errorState, loadingState, context,
+        onAction = {
+            if (mode == HubMode.CREATE) {
+                onConvoyJoinedOrCreated()
+            } else {
+                // Sent: the button keeps its joining state until the leader answers.
+                resultState.value = "PENDING"
+                loadingState.value = true
+            }
+        },
+    )
+}
+
+/** Typed or pasted text as the code entry keeps it: letters and digits, upper case, at most 12. */
+internal fun String.convoyCodeEntry(): String = filter { it.isLetterOrDigit() }.uppercase().take(12)
+
+/** The convoy code on the clipboard, from an invite link or as plain text; null when empty. */
+internal fun Context.convoyCodeFromClipboard(): String? {
+    val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    val text = clipboard.primaryClip?.getItemAt(0)?.text?.toString()?.trim()
+    if (text.isNullOrBlank()) return null
+    return NfcHelper.extractConvoyCodeFromIntent(Intent().apply { data = Uri.parse(text) }) ?: text
 }

@@ -150,3 +150,30 @@ private fun GraphicsLayerScope.applyIncreaseScale(scaleUp: Animatable<Float, Ani
     scaleX = scaleUp.value
     scaleY = scaleUp.value
 }
+
+private fun tintColor(state: State<Color>): Color = state.value
+
+private fun scaleOf(state: State<Float>): Float = state.value
+
+private fun setTravelMode(state: MutableState<TravelMode>, mode: TravelMode) {
+    state.value = mode
+}
+
+private fun setQuery(state: MutableState<String>, query: String) {
+    state.value = query
+}
+
+private fun pressCountOf(pressCount: MutableIntState): Int = pressCount.intValue
+
+private fun setPressCount(pressCount: MutableIntState, value: Int) {
+    pressCount.intValue = value
+}
+
+// A growing count enters from above and pushes the old value down; a shrinking one the reverse.
+private fun forwardEnterOffset(fullHeight: Int): Int = -fullHeight
+
+private fun forwardExitOffset(fullHeight: Int): Int = fullHeight
+
+private fun backwardEnterOffset(fullHeight: Int): Int = fullHeight
+
+private fun backwardExitOffset(fullHeight: Int): Int = -fullHeight

@@ -71,7 +71,7 @@ fun onJoinClicked(
 }
 
 // Groups the cleaned input into blocks of four separated by dashes
-private fun formatConvoyCodeInput(raw: String): String {
+internal fun formatConvoyCodeInput(raw: String): String {
     val cleaned = raw.filter { it.isLetterOrDigit() }.uppercase()
 
     if (!cleaned.startsWith("CQNV")) {

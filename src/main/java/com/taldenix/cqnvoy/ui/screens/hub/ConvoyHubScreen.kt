@@ -53,6 +53,21 @@ import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 import com.taldenix.cqnvoy.ui.theme.NowWhite
 import com.taldenix.cqnvoy.ui.theme.typography
 import com.google.android.gms.location.LocationServices
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.core.FastOutLinearInEasing
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.LinearOutSlowInEasing
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.togetherWith
+import androidx.compose.runtime.MutableState
+import com.taldenix.cqnvoy.core.localization.Strings
+import com.taldenix.cqnvoy.ui.theme.NowGray400
 
 @Composable
 fun ConvoyHubScreen(
@@ -278,3 +293,41 @@ fun ConvoyHubScreen(
         }
     }
 }
+
+// Subtitle slides in from below and leaves upwards when the mode changes
+private fun AnimatedContentTransitionScope<HubMode>.hubSubtitleTransition(): ContentTransform =
+    (slideInVertically(animationSpec = tween(220)) { it / 2 } +
+        fadeIn(animationSpec = tween(220))) togetherWith
+        (slideOutVertically(animationSpec = tween(180)) { -it / 2 } +
+            fadeOut(animationSpec = tween(180)))
+
+@Composable
+private fun hubSubtitleContent(strings: Strings, mode: HubMode) {
+    Text(
+        text = if (mode == HubMode.CREATE) strings.createSubtitle else strings.joinSubtitle,
+        color = NowGray400,
+        style = typography.bodyMedium,
+    )
+}
+
+private fun onCreateClick(modeState: MutableState<HubMode>) {
+    modeState.value = HubMode.CREATE
+}
+
+private fun onJoinClick(modeState: MutableState<HubMode>) {
+    modeState.value = HubMode.JOIN
+}
+
+// Switching to JOIN slides the content to the left, switching back slides it to the right
+private fun AnimatedContentTransitionScope<HubMode>.hubModeSectionTransition(): ContentTransform =
+    if (targetState == HubMode.JOIN) {
+        (slideInHorizontally(animationSpec = tween(220, easing = FastOutSlowInEasing)) { it / 4 } +
+            fadeIn(animationSpec = tween(180, easing = LinearOutSlowInEasing))) togetherWith
+            (slideOutHorizontally(animationSpec = tween(180, easing = FastOutSlowInEasing)) { -it / 4 } +
+                fadeOut(animationSpec = tween(140, easing = FastOutLinearInEasing)))
+    } else {
+        (slideInHorizontally(animationSpec = tween(220, easing = FastOutSlowInEasing)) { -it / 4 } +
+            fadeIn(animationSpec = tween(180, easing = LinearOutSlowInEasing))) togetherWith
+            (slideOutHorizontally(animationSpec = tween(180, easing = FastOutSlowInEasing)) { it / 4 } +
+                fadeOut(animationSpec = tween(140, easing = FastOutLinearInEasing)))
+    }

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldenix.cqnvoy.core.localization.Strings
+import com.taldenix.cqnvoy.domain.model.TravelMode
 import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import com.taldenix.cqnvoy.data.service.PlaceSuggestion
 import com.taldenix.cqnvoy.ui.theme.NowAccent
@@ -60,7 +61,7 @@ private fun onSuggestionSelected(
     lngState.value = suggestion.longitude
 }
 
-private fun onCreateClick(
+internal fun onCreateClick(
     onCreated: () -> Unit,
     latState: MutableState<Double?>,
     lngState: MutableState<Double?>,

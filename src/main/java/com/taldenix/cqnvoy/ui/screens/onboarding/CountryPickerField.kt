@@ -43,6 +43,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldenix.cqnvoy.ui.theme.NowGray200
 import com.taldenix.cqnvoy.ui.theme.NowGray400
+import com.taldenix.cqnvoy.ui.theme.NowGray500
+import com.taldenix.cqnvoy.ui.theme.NowGray700
 import com.taldenix.cqnvoy.ui.theme.NowSurface
 import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 import compose.icons.TablerIcons
@@ -297,7 +299,7 @@ fun PhoneInputWithCountryPicker(
             onValueChange = { onLocalNumberChange(it.filter { c -> c.isDigit() }) },
             modifier      = Modifier.weight(1f),
             enabled       = !readOnly,
-            placeholder   = { Text("Phone number") },
+            placeholder   = { Text(text = "Phone number", color = Color.White.copy(alpha = 0.25f)) },
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Phone,
                 imeAction = ImeAction.Done,
@@ -360,7 +362,16 @@ fun CountryPickerBottomSheet(
         onDismissRequest = onDismiss,
         sheetState       = sheetState,
         containerColor   = NowSurface,
-        dragHandle       = { BottomSheetDefaults.DragHandle() },
+        dragHandle       = {
+            // A 36×4 dp bar whose 2 dp corner radius is half its height, so both ends are fully
+            // rounded.
+            Box(
+                modifier = Modifier.padding(top = 12.dp, bottom = 8.dp)
+                    .size(width = 36.dp, height = 4.dp)
+                    .clip(shape = RoundedCornerShape(2.dp))
+                    .background(color = NowGray700)
+            )
+        },
     ) {
         // navigationBarsPadding keeps the end of the list above the system navigation bar.
         Column(modifier = Modifier.fillMaxWidth().navigationBarsPadding()) {
@@ -380,8 +391,15 @@ fun CountryPickerBottomSheet(
                     .fillMaxWidth()
                     .padding(horizontal = 20.dp)
                     .padding(bottom = 8.dp),
-                placeholder   = { Text("Search country") },
-                leadingIcon   = { Icon(TablerIcons.Search, contentDescription = null) },
+                placeholder   = { Text(text = "Search country or code…", color = NowGray500) },
+                leadingIcon   = {
+                    Icon(
+                        imageVector = TablerIcons.Search,
+                        contentDescription = null,
+                        modifier = Modifier.size(18.dp),
+                        tint = NowGray500
+                    )
+                },
                 singleLine    = true,
                 shape         = RoundedCornerShape(12.dp),
                 colors        = OutlinedTextFieldDefaults.colors(

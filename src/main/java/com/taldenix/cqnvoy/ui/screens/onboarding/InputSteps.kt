@@ -61,20 +61,20 @@ fun PhoneStep(
                 // dial code "1", that means 8 digits. The button needs only 6 local digits,
                 // whatever the dial code.
                 PhoneInputWithCountryPicker(
-                    phoneNumber = phoneNumber,
-                    onPhoneNumberChange = { newNumber ->
+                    localNumber = phoneNumber,
+                    onLocalNumberChange = { newNumber ->
                         phoneNumber = newNumber
                         onPhoneChange("+${selectedCountry.dialCode}$newNumber")
                     },
                     selectedCountry = selectedCountry,
-                    onCountrySelected = { country ->
+                    onCountrySelect = { country ->
                         selectedCountry = country
                         onPhoneChange("+${country.dialCode}$phoneNumber")
                     },
-                    onImeAction = {
+                    onDone = {
                         if (fullPhone.length >= 10 && !isSending) onContinue()
                     },
-                    isLoading = isSending
+                    readOnly = isSending
                 )
                 if (error != null) {
                     Text(
@@ -123,7 +123,7 @@ fun UsernameStep(
                     keyboardType = KeyboardType.Text,
                     imeAction = ImeAction.Next,
                     onImeAction = { if (username.length >= 3 && !isVerifying) onContinue() },
-                    leadingIcon = { Text("@") }
+                    leadingIcon = { Text(text = "@", color = Color.White.copy(alpha = 0.5f)) }
                 )
                 if (error != null) {
                     Text(

@@ -86,37 +86,37 @@ fun NowStyleOnboardingScreen(
                     0 -> PhoneStep(
                         phone = phone,
                         onPhoneChange = { phone = it },
-                        isLoading = false,
-                        errorMessage = errorMessage,
-                        onNext = { scope.launch { pagerState.animateScrollToPage(1) } },
+                        isSending = false,
+                        error = errorMessage,
+                        onContinue = { scope.launch { pagerState.animateScrollToPage(1) } },
                     )
                     1 -> UsernameStep(
                         username = username,
                         onUsernameChange = { username = it },
-                        isLoading = false,
-                        errorMessage = errorMessage,
-                        onNext = { scope.launch { pagerState.animateScrollToPage(2) } },
+                        isVerifying = false,
+                        error = errorMessage,
+                        onContinue = { scope.launch { pagerState.animateScrollToPage(2) } },
                     )
                     2 -> NameStep(
                         name = name,
                         onNameChange = { name = it },
-                        onNext = { scope.launch { pagerState.animateScrollToPage(3) } },
+                        onContinue = { scope.launch { pagerState.animateScrollToPage(3) } },
                     )
                     3 -> EmailStep(
                         email = email,
                         onEmailChange = { email = it },
-                        isLoading = false,
-                        errorMessage = errorMessage,
-                        onNext = { scope.launch { pagerState.animateScrollToPage(4) } },
+                        isVerifying = false,
+                        error = errorMessage,
+                        onContinue = { scope.launch { pagerState.animateScrollToPage(4) } },
                     )
                     4 -> PasswordStep(
                         password = password,
                         onPasswordChange = { password = it },
                         confirmPassword = confirmPassword,
                         onConfirmPasswordChange = { confirmPassword = it },
-                        isLoading = isLoading,
-                        errorMessage = errorMessage,
-                        onComplete = {
+                        isCreatingAccount = isLoading,
+                        error = errorMessage,
+                        onContinue = {
                             if (password != confirmPassword) {
                                 // A mismatch is caught locally, before any account is created.
                                 errorMessage = strings.passwordsDoNotMatch
