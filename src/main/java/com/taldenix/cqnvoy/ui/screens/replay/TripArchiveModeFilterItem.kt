@@ -1,6 +1,19 @@
 package com.taldenix.cqnvoy.ui.screens.replay
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import com.taldenix.cqnvoy.ui.theme.NowBlack
+import com.taldenix.cqnvoy.ui.theme.NowGray300
+import com.taldenix.cqnvoy.ui.theme.typography
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -59,5 +72,21 @@ internal fun LazyListScope.TripArchiveModeFilterItem(
                 strings = strings
             )
         }
+    }
+}
+
+@Composable
+private fun TripArchiveModeFilterContent(selected: Boolean, icon: ImageVector, mode: TravelMode, strings: Strings) {
+    Row(
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Icon(icon, contentDescription = null, tint = if (selected) NowBlack else NowGray300, modifier = Modifier.size(14.dp))
+        Text(
+            travelModeLabel(mode, strings),
+            color = if (selected) NowBlack else NowGray300,
+            style = typography.labelSmall.copy(fontWeight = FontWeight.Bold)
+        )
     }
 }

@@ -82,7 +82,8 @@ fun TripArchiveScreen(
     val trips by ConvoyRepository.pastTrips.collectAsState()
     
     var query by remember { mutableStateOf("") }
-    var modeFilter by remember { mutableStateOf<TravelMode?>(null) }
+    val modeFilterState = remember { mutableStateOf<TravelMode?>(null) }
+    var modeFilter by modeFilterState
     // A non-null value shows the delete dialog. Dismissing or cancelling clears it without
     // touching the archive.
     var pendingDelete by remember { mutableStateOf<TripTelemetry?>(null) }
@@ -103,7 +104,7 @@ fun TripArchiveScreen(
                 trip.convoyName.lowercase().contains(q) ||
                 trip.tripId.lowercase().contains(q) ||
                 trip.travelMode.lowercase().contains(q)) &&
-                (modeFilter == null || trip.mode == modeFilter)
+                (modeFilter == null || trip.getMode() == modeFilter)
         }
     }
 
@@ -227,27 +228,7 @@ fun TripArchiveScreen(
                         )
                     }
                 }
-                items(TravelMode.entries) { mode ->
-                    val isSelected = modeFilter == mode
-                    Surface(
-                        shape = RoundedCornerShape(10.dp),
-                        color = if (isSelected) NowAccent else NowSurfaceVariant,
-                        border = BorderStroke(1.dp, if (isSelected) NowAccent else NowGray800),
-                        modifier = Modifier.clickable { modeFilter = if (isSelected) null else mode }
-                    ) {
-                        Row(
-                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(6.dp)
-                        ) {
-                            Text(
-                                travelModeLabel(mode, strings),
-                                color = if (isSelected) NowBlack else NowGray300,
-                                style = typography.labelSmall.copy(fontWeight = FontWeight.Bold)
-                            )
-                        }
-                    }
-                }
+                TripArchiveModeFilterItem(TravelMode.entries, modeFilterState, strings)
             }
 
             Spacer(Modifier.height(16.dp))

@@ -1,6 +1,6 @@
 package com.taldenix.cqnvoy.ui.screens.tabs
 
-private class MapTabItemContentType(
+internal class MapTabItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.taldenix.cqnvoy.ui.screens.tabs
 
-private class MapTabItemKey(
+internal class MapTabItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

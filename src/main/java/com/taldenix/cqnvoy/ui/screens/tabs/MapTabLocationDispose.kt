@@ -8,7 +8,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
  * Must hold the same callback instance that was registered, because removal matches by that
  * callback.
  */
-private class MapTabLocationDispose(
+internal class MapTabLocationDispose(
     private val fusedLocationClient: FusedLocationProviderClient,
     private val callback: MapTabLocationCallback,
 ) : DisposableEffectResult {

@@ -7,7 +7,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.dp
 
 import com.taldenix.cqnvoy.domain.model.ConvoyMember
@@ -23,20 +22,18 @@ import org.maplibre.compose.camera.CameraState
  * Row content for a lazy list of convoy members. The index comes from the list and must be within
  * items.
  */
-private class MapTabMemberItem(
+internal class MapTabMemberItem(
     private val items: List<ConvoyMember>,
     private val currentUserId: String,
     private val scope: CoroutineScope,
     private val cameraState: CameraState,
     private val myLocation: MutableState<Pair<Double, Double>?>,
     private val selectedMember: MutableState<ConvoyMember?>,
-) : @Composable (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         val member = items[index]
         // Marks the current user's own row, which gets the accent border instead of the gray one.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Dispose result for effects that have nothing to release.
  */
-private class MapTabNoopDispose :
+internal class MapTabNoopDispose :
     DisposableEffectResult {
     override fun dispose() {}
 }

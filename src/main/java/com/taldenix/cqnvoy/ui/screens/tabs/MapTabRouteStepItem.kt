@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -18,16 +17,14 @@ import com.taldenix.cqnvoy.ui.theme.NowSurfaceVariant
 /**
  * Row content for the route step list. Every row gets the same convoy alongside its own step.
  */
-private class MapTabRouteStepItem(
+internal class MapTabRouteStepItem(
     private val items: List<RouteStep>,
     private val convoy: Convoy,
-) : @Composable (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // An index outside items throws instead of drawing an empty row.
         val step = items[index]

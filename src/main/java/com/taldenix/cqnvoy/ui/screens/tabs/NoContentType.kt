@@ -3,6 +3,6 @@ package com.taldenix.cqnvoy.ui.screens.tabs
 /**
  * Gives every item a null content type.
  */
-private object NoContentType : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -25,10 +25,10 @@ class FriendItemsContent(
         val isPendingRequest = pendingRequestConvoyIdState.value == user.activeConvoyId
         // Rebuilt only when user or context change; the two state holders are not keys.
         val onSendRequestFactory = androidx.compose.runtime.remember(user, context) {
-            FriendSendRequestAction(user, pendingRequestConvoyIdState, pendingRequestFriendNameState, context)
+            JoinRequestAction(user, pendingRequestConvoyIdState, pendingRequestFriendNameState, context)
         }
         val onCancelRequestFactory = androidx.compose.runtime.remember(user) {
-            FriendCancelRequestAction(user, pendingRequestConvoyIdState)
+            CancelJoinRequestAction(user, pendingRequestConvoyIdState)
         }
         FriendItemCard(
             user = user,

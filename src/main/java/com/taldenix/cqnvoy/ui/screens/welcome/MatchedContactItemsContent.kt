@@ -22,12 +22,12 @@ class MatchedContactItemsContent(
         val user = items[index]
         // Keyed on user and context, so the invite action is rebuilt only when either changes.
         val onInviteAction = androidx.compose.runtime.remember(user, context) {
-            MatchedContactInviteAction(user, context)
+            RequestFriendshipAction(user, context)
         }
         MatchedContactCard(
             user = user,
             strings = strings,
-            onInviteAction = onInviteAction
+            onRequestFriendship = onInviteAction
         )
     }
 }
