@@ -1,0 +1,59 @@
+package com.taldenix.cqnvoy
+
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.taldenix.cqnvoy.data.repository.ConvoyRepository
+import com.taldenix.cqnvoy.data.service.RouteService
+import com.taldenix.cqnvoy.domain.model.UserProfile
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import stubs.osrm.OsrmStandInServer
+
+/** Runs the main thread's queued work, where database events and task results arrive. */
+fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+
+/** Idles until [done] holds, for work that finishes on another thread (routes). */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Creates an account as the sign-in screens do and makes it the repository's user. */
+fun signIn(username: String, phone: String = ""): UserProfile {
+    val email = "$username.${System.nanoTime()}@example.com"
+    val task = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret123")
+    idle()
+    val profile = UserProfile(id = task.result.user!!.uid, firstName = username.replaceFirstChar { it.uppercase() }, username = username, email = email, phoneNumber = phone)
+    ConvoyRepository.setUserProfile(profile)
+    idle()
+    return ConvoyRepository.currentUser.value!!
+}
+
+fun db() = FirebaseDatabase.getInstance()
+
+/**
+ * A fresh start for each test: nobody signed in, an empty database, and the route service on the
+ * stand-in router of this machine. Order it before any rule that launches the activity.
+ */
+class FreshApp : ExternalResource() {
+    private var router: OsrmStandInServer? = null
+
+    override fun before() {
+        router = OsrmStandInServer().also { RouteService.baseUrl = it.baseUrl }
+        ConvoyRepository.signOut()
+        ConvoyRepository.sessionTrailPoints.clear()
+        ConvoyRepository.sessionTopSpeed = 0f
+        db().getReference("").setValue(null)
+        idle()
+    }
+
+    override fun after() {
+        ConvoyRepository.signOut()
+        router?.close()
+    }
+}
