@@ -1,6 +1,9 @@
 package com.taldenix.cqnvoy
 
+import android.Manifest
 import android.os.Looper
+import android.os.PowerManager
+import org.robolectric.RuntimeEnvironment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.taldenix.cqnvoy.data.repository.ConvoyRepository
@@ -40,10 +43,20 @@ fun db() = FirebaseDatabase.getInstance()
  * A fresh start for each test: nobody signed in, an empty database, and the route service on the
  * stand-in router of this machine. Order it before any rule that launches the activity.
  */
-class FreshApp : ExternalResource() {
+class FreshApp(private val healthy: Boolean = true) : ExternalResource() {
     private var router: OsrmStandInServer? = null
 
     override fun before() {
+        val app = RuntimeEnvironment.getApplication()
+        if (healthy) {
+            // Everything the system check asks for, so its sheet stays closed.
+            shadowOf(app).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.FOREGROUND_SERVICE_LOCATION,
+                Manifest.permission.READ_CONTACTS
+            )
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        }
         router = OsrmStandInServer().also { RouteService.baseUrl = it.baseUrl }
         ConvoyRepository.signOut()
         ConvoyRepository.sessionTrailPoints.clear()

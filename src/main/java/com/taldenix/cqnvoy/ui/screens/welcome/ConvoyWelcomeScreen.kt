@@ -189,7 +189,7 @@ fun ConvoyWelcomeScreen(
                 }
                 addFriendMessage?.let { Text(it, color = NowGray400, style = typography.bodySmall) }
             }
-            items(friends.size, key = ItemKeyLambda({ (it as FriendUser).userId }, friends), contentType = ItemContentTypeLambda(NullItemType, friends)) { index ->
+            items(friends.size, key = ItemKeyLambda({ "friend:" + (it as FriendUser).userId }, friends), contentType = ItemContentTypeLambda(NullItemType, friends)) { index ->
                 friendItems(this, index)
             }
             item {
@@ -203,7 +203,7 @@ fun ConvoyWelcomeScreen(
             }
             items(
                 matchedContacts.size,
-                key = MatchedContactItemsKey({ it.userProfile.id }, matchedContacts),
+                key = MatchedContactItemsKey({ "contact:" + it.userProfile.id }, matchedContacts),
                 contentType = MatchedContactItemsContentType({ DefaultItemContentType(it) }, matchedContacts)
             ) { index ->
                 contactItems(this, index)
