@@ -1,0 +1,115 @@
+package com.taldenix.cqnvoy.ui
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.taldenix.cqnvoy.FreshApp
+import com.taldenix.cqnvoy.MainActivity
+import com.taldenix.cqnvoy.data.repository.ConvoyRepository
+import com.taldenix.cqnvoy.db
+import com.taldenix.cqnvoy.idle
+import com.taldenix.cqnvoy.signIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+@RunWith(AndroidJUnit4::class)
+class SettingsTest {
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun sync() { idle(); compose.waitForIdle() }
+
+    private fun click(text: String) {
+        val node = compose.onNodeWithText(text)
+        // Rows below the fold are scrolled to first; dialog buttons have nothing to scroll.
+        try { node.performScrollTo() } catch (_: AssertionError) {}
+        node.performClick()
+        sync()
+    }
+
+    private fun openSettings() {
+        compose.onNodeWithContentDescription("SETTINGS").performClick()
+        sync()
+    }
+
+    @Test
+    fun editedProfileIsSavedAndShown() {
+        val me = signIn("abe")
+        openSettings()
+        click("Edit Profile")
+        compose.onNode(hasSetTextAction() and hasText("First Name")).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("First Name")).performTextInput("Abraham")
+        click("Save")
+        assertEquals("Abraham", ConvoyRepository.currentUser.value!!.firstName)
+        var stored: Any? = null
+        db().getReference("users/${me.id}/firstName").addListenerForSingleValueEvent(valueOf { stored = it.value })
+        sync()
+        assertEquals("Abraham", stored)
+        compose.onNodeWithContentDescription("BACK").performClick()
+        sync()
+        compose.onNodeWithText("Abraham", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun languageSwitchChangesTheTextsAndSurvivesARestart() {
+        openSettings()
+        click("App Settings")
+        click("Deutsch")
+        compose.onNodeWithText("App-Einstellungen").assertIsDisplayed()
+        compose.activityRule.scenario.recreate()
+        sync()
+        compose.onNodeWithText("CQNVOY ERSTELLEN").assertIsDisplayed()
+    }
+
+    @Test
+    fun signOutClearsTheUser() {
+        signIn("bea")
+        openSettings()
+        click("App Settings")
+        click("Log Out")
+        assertNull(ConvoyRepository.currentUser.value)
+        compose.onNodeWithText("CREATE ACCOUNT").assertIsDisplayed()
+    }
+
+    @Test
+    fun leaderLeavingFromSettingsEndsTheConvoy() {
+        signIn("cody")
+        val convoy = ConvoyRepository.createConvoy("Last Ride", 4, null, null, null)
+        sync()
+        compose.onNodeWithText("Settings").performClick()
+        sync()
+        click("End Cqnvoy Session")
+        click("End Session")
+        assertNull(ConvoyRepository.activeConvoy.value)
+        var ended: Any? = null
+        db().getReference("convoys/${convoy.id}/isEnded").addListenerForSingleValueEvent(valueOf { ended = it.value })
+        sync()
+        assertEquals(true, ended)
+        compose.onNodeWithText("CREATE CQNVOY").assertIsDisplayed()
+    }
+
+    @Test
+    fun planActivationWithoutAPurchaseLeavesTheTierUnchanged() {
+        signIn("dani")
+        openSettings()
+        click("Premium")
+        click("Activate Pro")
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        sync()
+        compose.onNodeWithText("Google Play Billing is unavailable").assertIsDisplayed()
+        assertEquals(0, ConvoyRepository.currentUser.value!!.premiumTier)
+    }
+}
