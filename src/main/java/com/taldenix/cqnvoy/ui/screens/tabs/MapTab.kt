@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -68,6 +67,7 @@ import compose.icons.tablericons.Route
 import compose.icons.tablericons.Trash
 import compose.icons.tablericons.X
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.maplibre.compose.camera.CameraPosition
 import org.maplibre.compose.camera.rememberCameraState
@@ -169,7 +169,8 @@ fun MapTab(convoy: Convoy) {
                     strings.dropPinAction,
                     {
                         isCalculatingRoadRoute.value = true
-                        scope.launch {
+                        // Main: the broadcast ends with a toast, which needs the main thread.
+                        scope.launch(Dispatchers.Main) {
                             val target = cameraState.position.target
                             broadcastRoadRouteToTarget(myLoc, target.latitude, target.longitude, strings.pinSelectedPlace, convoy, context,
                                 isRouteDismissedLocally, isCalculatingRoadRoute, showSetRouteDialog)
@@ -177,6 +178,33 @@ fun MapTab(convoy: Convoy) {
                     },
                     modifier = Modifier.weight(1f), icon = TablerIcons.MapPin, isPrimary = true
                 )
+            }
+        }
+        if (showSetRouteDialog.value) {
+            item {
+                CqnvoyCard(modifier = Modifier.fillMaxWidth()) {
+                    Text(strings.setRouteAction, color = NowAccent, style = typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                    Spacer(Modifier.height(8.dp))
+                    PlaceAutocompleteTextField(
+                        value = routeQuery.value,
+                        onValueChange = { routeQuery.value = it; chosenDestLat.value = null; chosenDestLng.value = null },
+                        placeholder = strings.searchDestinationPlaceholder,
+                        onPlaceSelected = { chosenDestLat.value = it.latitude; chosenDestLng.value = it.longitude }
+                    )
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                        TextButton(onClick = { showSetRouteDialog.value = false }) { Text(strings.cancelAction, color = NowGray400) }
+                        TextButton(
+                            enabled = routeQuery.value.isNotBlank() && !isCalculatingRoadRoute.value,
+                            onClick = {
+                                isCalculatingRoadRoute.value = true
+                                scope.launch(Dispatchers.Main) {
+                                    broadcastRoadRouteToDestination(routeQuery.value.trim(), myLoc, context, convoy, chosenDestLat, chosenDestLng,
+                                        isRouteDismissedLocally, isCalculatingRoadRoute, showSetRouteDialog)
+                                }
+                            }
+                        ) { Text(if (isCalculatingRoadRoute.value) "…" else strings.broadcastRoute, color = NowAccent) }
+                    }
+                }
             }
         }
         if (route != null) {
@@ -235,35 +263,6 @@ fun MapTab(convoy: Convoy) {
                 }
             }
         }
-    }
-
-    if (showSetRouteDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showSetRouteDialog.value = false },
-            title = { Text(strings.setRouteAction, color = NowAccent) },
-            text = {
-                PlaceAutocompleteTextField(
-                    value = routeQuery.value,
-                    onValueChange = { routeQuery.value = it; chosenDestLat.value = null; chosenDestLng.value = null },
-                    placeholder = strings.searchDestinationPlaceholder,
-                    onPlaceSelected = { chosenDestLat.value = it.latitude; chosenDestLng.value = it.longitude }
-                )
-            },
-            confirmButton = {
-                TextButton(
-                    enabled = routeQuery.value.isNotBlank() && !isCalculatingRoadRoute.value,
-                    onClick = {
-                        isCalculatingRoadRoute.value = true
-                        scope.launch {
-                            broadcastRoadRouteToDestination(routeQuery.value.trim(), myLoc, context, convoy, chosenDestLat, chosenDestLng,
-                                isRouteDismissedLocally, isCalculatingRoadRoute, showSetRouteDialog)
-                        }
-                    }
-                ) { Text(if (isCalculatingRoadRoute.value) "…" else strings.broadcastRoute, color = NowAccent) }
-            },
-            dismissButton = { TextButton(onClick = { showSetRouteDialog.value = false }) { Text(strings.cancelAction, color = NowGray400) } },
-            containerColor = NowSurfaceVariant
-        )
     }
 }
 
