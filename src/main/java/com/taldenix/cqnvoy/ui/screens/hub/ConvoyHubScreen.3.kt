@@ -558,19 +558,23 @@ internal fun AnimatedContentScope.hubModeSectionContent(
         }
     }
     pickedState.value = endPlace.value?.fullText
-    ConvoyHubModeContent(
-        strings, mode, travelModeState, nameState, destinationState, endPlace, endSelected,
-        countState, codeState, errorState, loadingState, context,
-        onAction = {
-            if (mode == HubMode.CREATE) {
-                onConvoyJoinedOrCreated()
-            } else {
-                // Sent: the button keeps its joining state until the leader answers.
-                resultState.value = "PENDING"
-                loadingState.value = true
-            }
-        },
-    )
+    Column {
+        // A phone held to the leader's reads their invite over NFC.
+        if (mode == HubMode.JOIN) NfcHint(strings)
+        ConvoyHubModeContent(
+            strings, mode, travelModeState, nameState, destinationState, endPlace, endSelected,
+            countState, codeState, errorState, loadingState, context,
+            onAction = {
+                if (mode == HubMode.CREATE) {
+                    onConvoyJoinedOrCreated()
+                } else {
+                    // Sent: the button keeps its joining state until the leader answers.
+                    resultState.value = "PENDING"
+                    loadingState.value = true
+                }
+            },
+        )
+    }
 }
 
 /** Typed or pasted text as the code entry keeps it: letters and digits, upper case, at most 12. */

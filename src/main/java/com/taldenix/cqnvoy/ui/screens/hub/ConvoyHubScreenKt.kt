@@ -92,7 +92,7 @@ internal fun onCreateClick(
 }
 
 @Composable
-private fun NfcHint(strings: Strings) {
+internal fun NfcHint(strings: Strings) {
     Row(
         modifier = Modifier.padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
