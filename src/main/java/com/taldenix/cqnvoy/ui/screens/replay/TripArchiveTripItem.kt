@@ -29,6 +29,7 @@ import java.util.Locale
 import androidx.compose.ui.Modifier
 
 import com.taldenix.cqnvoy.core.localization.Strings
+import com.taldenix.cqnvoy.core.localization.localizedTitle
 import com.taldenix.cqnvoy.domain.model.TravelMode
 import com.taldenix.cqnvoy.domain.model.TripTelemetry
 import com.taldenix.cqnvoy.ui.components.CqnvoyCard
@@ -123,10 +124,4 @@ private fun TripArchiveTripContent(
 }
 
 /** A travel mode's name in the app's language. */
-internal fun travelModeLabel(mode: TravelMode, strings: Strings): String = when (mode) {
-    TravelMode.CAR -> strings.travelModeCar
-    TravelMode.MOTORCYCLE -> strings.travelModeMoto
-    TravelMode.BICYCLING -> strings.travelModeBike
-    TravelMode.RUNNING -> strings.travelModeRun
-    TravelMode.WALKING -> strings.travelModeWalk
-}
+internal fun travelModeLabel(mode: TravelMode, strings: Strings): String = mode.localizedTitle(strings)
