@@ -3,6 +3,10 @@ package com.taldenix.cqnvoy
 import android.Manifest
 import android.os.Looper
 import android.os.PowerManager
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -38,6 +42,17 @@ fun signIn(username: String, phone: String = ""): UserProfile {
 }
 
 fun db() = FirebaseDatabase.getInstance()
+
+/** Lets database events and the screen settle. */
+fun ComposeTestRule.sync() { idle(); waitForIdle() }
+
+/** Clicks the node showing [text], scrolled into view where it stands in a scrolling list. */
+fun ComposeTestRule.click(text: String) {
+    val node = onNodeWithText(text)
+    try { node.performScrollTo() } catch (_: AssertionError) {}
+    node.performClick()
+    sync()
+}
 
 /**
  * A fresh start for each test: nobody signed in, an empty database, and the route service on the

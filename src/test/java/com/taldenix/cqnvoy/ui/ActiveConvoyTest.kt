@@ -16,6 +16,8 @@ import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import com.taldenix.cqnvoy.db
 import com.taldenix.cqnvoy.domain.model.Convoy
 import com.taldenix.cqnvoy.idle
+import com.taldenix.cqnvoy.sync
+import com.taldenix.cqnvoy.click
 import com.taldenix.cqnvoy.idleUntil
 import com.taldenix.cqnvoy.signIn
 import org.junit.Assert.assertEquals
@@ -30,20 +32,13 @@ class ActiveConvoyTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun sync() { idle(); compose.waitForIdle() }
 
-    private fun click(text: String) {
-        val node = compose.onNodeWithText(text)
-        try { node.performScrollTo() } catch (_: AssertionError) {}
-        node.performClick()
-        sync()
-    }
 
     private fun leadConvoy(): Convoy {
         signIn("max")
         val convoy = ConvoyRepository.createConvoy("Tab Ride", 6, null, null, null)
         ConvoyRepository.updateMyLocation(41.0, 29.0, 0f, 0f)
-        sync()
+        compose.sync()
         return convoy
     }
 
@@ -53,26 +48,26 @@ class ActiveConvoyTest {
         db().getReference("convoys/${convoy.id}/members/m2").setValue(mapOf(
             "userId" to "m2", "displayName" to "Nia", "location" to mapOf("latitude" to 41.2, "longitude" to 29.3, "speedKmh" to 42.0)
         ))
-        sync()
+        compose.sync()
         compose.onNodeWithText("42 km/h").assertIsDisplayed()
-        click("Nia")
+        compose.click("Nia")
         compose.onNodeWithText("MAP 41.2000, 29.3000").assertIsDisplayed()
     }
 
     @Test
     fun routeSetBySearchReachesTheConvoy() {
         val convoy = leadConvoy()
-        click("Set Route")
+        compose.click("Set Route")
         compose.onNode(hasSetTextAction() and hasText("Search", substring = true, ignoreCase = true)).performTextInput("Galata")
-        sync()
-        click("BROADCAST ROUTE")
+        compose.sync()
+        compose.click("BROADCAST ROUTE")
         idleUntil { compose.waitForIdle(); ConvoyRepository.activeConvoy.value?.activeRoute != null }
         val route = ConvoyRepository.activeConvoy.value!!.activeRoute!!
         // The Geocoder here knows no places, so the search falls back to a point near this device.
         assertEquals(41.05, route.destinationLat, 1e-9)
         var stored: Any? = null
         db().getReference("convoys/${convoy.id}/activeRoute/destinationName").addListenerForSingleValueEvent(valueOf { stored = it.value })
-        sync()
+        compose.sync()
         assertEquals("Galata", stored)
         compose.onNodeWithText("TURN-BY-TURN DIRECTIONS").assertIsDisplayed()
     }
@@ -81,10 +76,10 @@ class ActiveConvoyTest {
     fun waypointIsAddedAndRemoved() {
         leadConvoy()
         compose.onNode(hasSetTextAction() and hasText("Waypoint")).performScrollTo().performTextInput("Fuel stop")
-        click("Add")
+        compose.click("Add")
         compose.onNodeWithText("Fuel stop").performScrollTo().assertIsDisplayed()
         compose.onNodeWithContentDescription("Delete").performScrollTo().performClick()
-        sync()
+        compose.sync()
         assertTrue(ConvoyRepository.activeConvoy.value!!.waypoints.isEmpty())
     }
 
@@ -94,8 +89,8 @@ class ActiveConvoyTest {
         db().getReference("convoys/${convoy.id}/join_requests/u9").setValue(
             mapOf("id" to "u9", "convoyId" to convoy.id, "userId" to "u9", "userName" to "Ola", "status" to "PENDING")
         )
-        click("People")
-        click("JOIN")
+        compose.click("People")
+        compose.click("JOIN")
         assertNotNull(ConvoyRepository.activeConvoy.value!!.members["u9"])
         compose.onNodeWithText("Ola").assertIsDisplayed()
     }
@@ -106,15 +101,15 @@ class ActiveConvoyTest {
         db().getReference("convoys/${convoy.id}/messages").push().setValue(
             mapOf("id" to "in1", "senderId" to "m3", "senderName" to "Pax", "text" to "Fuel at exit 4", "timestamp" to System.currentTimeMillis() + 5000)
         )
-        sync()
+        compose.sync()
         assertEquals(1, ConvoyRepository.unreadChatCount.value)
         compose.onNodeWithText("1", useUnmergedTree = true).assertIsDisplayed()
-        click("Chat")
+        compose.click("Chat")
         assertEquals(0, ConvoyRepository.unreadChatCount.value)
         compose.onNodeWithText("Fuel at exit 4").assertIsDisplayed()
         compose.onNode(hasSetTextAction()).performTextInput("On my way")
         compose.onNodeWithContentDescription("Send").performClick()
-        sync()
+        compose.sync()
         compose.onNodeWithText("On my way").assertIsDisplayed()
     }
 }

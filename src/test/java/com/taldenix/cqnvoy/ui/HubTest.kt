@@ -22,6 +22,8 @@ import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import com.taldenix.cqnvoy.db
 import com.taldenix.cqnvoy.domain.model.JoinRequest
 import com.taldenix.cqnvoy.idle
+import com.taldenix.cqnvoy.sync
+import com.taldenix.cqnvoy.click
 import com.taldenix.cqnvoy.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,17 +35,12 @@ class HubTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun sync() { idle(); compose.waitForIdle() }
 
-    private fun click(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
-        sync()
-    }
 
     private fun read(path: String): Any? {
         var value: Any? = null
         db().getReference(path).addListenerForSingleValueEvent(valueOf { value = it.value })
-        sync()
+        compose.sync()
         return value
     }
 
@@ -53,21 +50,21 @@ class HubTest {
             "members" to mapOf("lead" to mapOf("userId" to "lead", "displayName" to "Lead", "isLeader" to true))
         ))
         db().getReference("convoy_codes").child(code).setValue("cnv_hub")
-        sync()
+        compose.sync()
     }
 
     private fun enterCode(code: String) {
-        click("JOIN CQNVOY")
+        compose.click("JOIN CQNVOY")
         compose.onNode(hasSetTextAction()).performTextInput(code)
-        sync()
+        compose.sync()
     }
 
     @Test
     fun createdConvoyIsStoredWithItsCodesAndEntered() {
         signIn("hal")
-        click("CREATE CQNVOY")
+        compose.click("CREATE CQNVOY")
         compose.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText("Squad", substring = true)).performTextInput("Night Owls")
-        click("LAUNCH CONVOY")
+        compose.click("LAUNCH CONVOY")
         val convoy = ConvoyRepository.activeConvoy.value!!
         assertEquals("Night Owls", read("convoys/${convoy.id}/name"))
         assertEquals(convoy.id, read("convoy_codes/${convoy.code}"))
@@ -79,12 +76,12 @@ class HubTest {
         remoteConvoy("CQNV-HB12-HB34")
         val me = signIn("ike")
         enterCode("hb12hb34")
-        click("JOIN")
+        compose.click("JOIN")
         assertEquals("PENDING", read("convoys/cnv_hub/join_requests/${me.id}/status"))
         compose.onNodeWithText("Joining Cqnvoy...").assertIsDisplayed()
 
         ConvoyRepository.respondToJoinRequest("cnv_hub", JoinRequest(id = me.id, userId = me.id, userName = "Ike"), approve = true) {}
-        sync()
+        compose.sync()
         compose.onNodeWithText("Hub Ride").assertIsDisplayed()
     }
 
@@ -94,8 +91,8 @@ class HubTest {
         enterCode("CQNV-AB1")
         compose.onAllNodesWithText("JOIN").onFirst().assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextInput("2CD34")
-        sync()
-        click("JOIN")
+        compose.sync()
+        compose.click("JOIN")
         compose.onNodeWithText("Convoy not found. Please check the code.").assertIsDisplayed()
     }
 
@@ -104,8 +101,8 @@ class HubTest {
         signIn("kim")
         val clipboard = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("invite", "cqnvoy://join/CQNV-PA57-ED99"))
-        click("JOIN CQNVOY")
-        click("Paste Code")
+        compose.click("JOIN CQNVOY")
+        compose.click("Paste Code")
         compose.onNodeWithText("CQNV-PA57-ED99").assertIsDisplayed()
     }
 }

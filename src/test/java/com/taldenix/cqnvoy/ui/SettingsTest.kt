@@ -16,6 +16,8 @@ import com.taldenix.cqnvoy.MainActivity
 import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import com.taldenix.cqnvoy.db
 import com.taldenix.cqnvoy.idle
+import com.taldenix.cqnvoy.sync
+import com.taldenix.cqnvoy.click
 import com.taldenix.cqnvoy.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,47 +32,39 @@ class SettingsTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun sync() { idle(); compose.waitForIdle() }
 
-    private fun click(text: String) {
-        val node = compose.onNodeWithText(text)
-        // Rows below the fold are scrolled to first; dialog buttons have nothing to scroll.
-        try { node.performScrollTo() } catch (_: AssertionError) {}
-        node.performClick()
-        sync()
-    }
 
     private fun openSettings() {
         compose.onNodeWithContentDescription("SETTINGS").performClick()
-        sync()
+        compose.sync()
     }
 
     @Test
     fun editedProfileIsSavedAndShown() {
         val me = signIn("abe")
         openSettings()
-        click("Edit Profile")
+        compose.click("Edit Profile")
         compose.onNode(hasSetTextAction() and hasText("First Name")).performTextClearance()
         compose.onNode(hasSetTextAction() and hasText("First Name")).performTextInput("Abraham")
-        click("Save")
+        compose.click("Save")
         assertEquals("Abraham", ConvoyRepository.currentUser.value!!.firstName)
         var stored: Any? = null
         db().getReference("users/${me.id}/firstName").addListenerForSingleValueEvent(valueOf { stored = it.value })
-        sync()
+        compose.sync()
         assertEquals("Abraham", stored)
         compose.onNodeWithContentDescription("BACK").performClick()
-        sync()
+        compose.sync()
         compose.onNodeWithText("Abraham", substring = true).assertIsDisplayed()
     }
 
     @Test
     fun languageSwitchChangesTheTextsAndSurvivesARestart() {
         openSettings()
-        click("App Settings")
-        click("Deutsch")
+        compose.click("App Settings")
+        compose.click("Deutsch")
         compose.onNodeWithText("App-Einstellungen").assertIsDisplayed()
         compose.activityRule.scenario.recreate()
-        sync()
+        compose.sync()
         compose.onNodeWithText("CQNVOY ERSTELLEN").assertIsDisplayed()
     }
 
@@ -78,8 +72,8 @@ class SettingsTest {
     fun signOutClearsTheUser() {
         signIn("bea")
         openSettings()
-        click("App Settings")
-        click("Log Out")
+        compose.click("App Settings")
+        compose.click("Log Out")
         assertNull(ConvoyRepository.currentUser.value)
         compose.onNodeWithText("CREATE ACCOUNT").assertIsDisplayed()
     }
@@ -88,15 +82,15 @@ class SettingsTest {
     fun leaderLeavingFromSettingsEndsTheConvoy() {
         signIn("cody")
         val convoy = ConvoyRepository.createConvoy("Last Ride", 4, null, null, null)
-        sync()
+        compose.sync()
         compose.onNodeWithText("Settings").performClick()
-        sync()
-        click("End Cqnvoy Session")
-        click("End Session")
+        compose.sync()
+        compose.click("End Cqnvoy Session")
+        compose.click("End Session")
         assertNull(ConvoyRepository.activeConvoy.value)
         var ended: Any? = null
         db().getReference("convoys/${convoy.id}/isEnded").addListenerForSingleValueEvent(valueOf { ended = it.value })
-        sync()
+        compose.sync()
         assertEquals(true, ended)
         compose.onNodeWithText("CREATE CQNVOY").assertIsDisplayed()
     }
@@ -105,10 +99,10 @@ class SettingsTest {
     fun planActivationWithoutAPurchaseLeavesTheTierUnchanged() {
         signIn("dani")
         openSettings()
-        click("Premium")
-        click("Activate Pro")
+        compose.click("Premium")
+        compose.click("Activate Pro")
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        sync()
+        compose.sync()
         compose.onNodeWithText("Google Play Billing is unavailable").assertIsDisplayed()
         assertEquals(0, ConvoyRepository.currentUser.value!!.premiumTier)
     }
