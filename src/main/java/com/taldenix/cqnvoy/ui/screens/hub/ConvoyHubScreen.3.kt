@@ -557,7 +557,6 @@ internal fun AnimatedContentScope.hubModeSectionContent(
             errorState.value = "The convoy leader declined your request."
         }
     }
-    pickedState.value = endPlace.value?.fullText
     Column {
         // A phone held to the leader's reads their invite over NFC.
         if (mode == HubMode.JOIN) NfcHint(strings)

@@ -132,6 +132,7 @@ fun MapTab(convoy: Convoy) {
 
     val route = convoy.activeRoute?.takeIf { !isRouteDismissedLocally.value }
     val members = convoy.members.values.sortedWith(compareByDescending<ConvoyMember> { it.isLeader }.thenBy { it.displayName })
+    val waypoints = convoy.waypoints.values.sortedBy { it.timestamp }
     val memberItem = MapTabMemberItem(members, currentUserId, scope, cameraState, myLocation, selectedMember)
 
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -248,8 +249,8 @@ fun MapTab(convoy: Convoy) {
                 ) { Text(strings.addFriendAction, color = NowAccent) }
             }
         }
-        items(convoy.waypoints.values.sortedBy { it.timestamp }.size) { index ->
-            val wp = convoy.waypoints.values.sortedBy { it.timestamp }[index]
+        items(waypoints.size) { index ->
+            val wp = waypoints[index]
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(wp.title, color = NowAccent, style = typography.bodyMedium)
