@@ -38,20 +38,31 @@ class AuthTest {
         sync()
     }
 
-    @Test
-    fun registeringThroughTheOnboardingPagesCreatesAccountAndProfile() {
+    private fun register(username: String, fullName: String, email: String) {
         next("CREATE ACCOUNT")
         type("Phone number", "5551234567")
         next("Continue.")
-        type("Username", "neo")
+        type("Username", username)
         next("Continue.")
-        type("Full Name", "Neo Anders")
+        type("Full Name", fullName)
         next("Continue.")
-        type("Email", "neo@example.com")
+        type("Email", email)
         next("Continue.")
         type("Password", "matrix42")
         type("Confirm Password", "matrix42")
         next("Finish.")
+    }
+
+    private fun login(identifier: String) {
+        next("SIGN IN")
+        type("Username or Email", identifier)
+        type("Password", "matrix42")
+        next("SIGN IN")
+    }
+
+    @Test
+    fun registeringThroughTheOnboardingPagesCreatesAccountAndProfile() {
+        register("neo", "Neo Anders", "neo@example.com")
 
         val user = ConvoyRepository.currentUser.value!!
         assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, user.id)
@@ -62,6 +73,26 @@ class AuthTest {
         sync()
         assertTrue((stored!!["phoneNumber"] as String).matches(Regex("""\+\d{1,3}5551234567""")))
         compose.onNodeWithText("Welcome, @neo").assertIsDisplayed()
+    }
+
+    @Test
+    fun registeredAccountSignsInByUsernameAndKeepsItsStoredProfile() {
+        register("ben", "Ben Ortiz", "ben@example.net")
+        val id = ConvoyRepository.currentUser.value!!.id
+        db().getReference("users/$id").updateChildren(mapOf("isVerified" to true, "is_verified" to true, "premiumTier" to 2, "premium_tier" to 2))
+        ConvoyRepository.signOut()
+        sync()
+        login("ben")
+        assertEquals(id, ConvoyRepository.currentUser.value?.id)
+
+        ConvoyRepository.signOut()
+        sync()
+        login("ben@example.net")
+        compose.onNodeWithText("Welcome, @ben").assertIsDisplayed()
+        var stored: Map<*, *>? = null
+        db().getReference("users/$id").addListenerForSingleValueEvent(valueOf { stored = it.value as Map<*, *> })
+        sync()
+        assertEquals(listOf("ben", "Ben", "Ortiz", true, 2L), listOf("username", "firstName", "lastName", "isVerified", "premiumTier").map { stored!![it] })
     }
 
     @Test

@@ -240,30 +240,37 @@ fun NowStyleLoginScreen(
                     onClick = {
                         isLoading = true
                         error = null
-                        // Identifiers without '@' are usernames; they are mapped to a
-                        // virtual e-mail domain for the Firebase Email/Password provider.
                         val rawIdentifier = loginIdentifier.trim()
-                        val authEmail = if (rawIdentifier.contains("@")) rawIdentifier else "$rawIdentifier@accounts.example"
-                        auth.signInWithEmailAndPassword(authEmail.trim(), loginPassword)
-                            .addOnSuccessListener { result ->
-                                isLoading = false
-                                val user = result.user
-                                val profile = UserProfile(
-                                    id = user?.uid ?: "",
-                                    email = user?.email ?: "",
-                                    username = user?.displayName ?: loginIdentifier.substringBefore("@"),
-                                )
-                                // The profile is stored before onAuthSuccess() so it is already
-                                // set when the caller reacts to the success.
-                                ConvoyRepository.setUserProfile(profile)
-                                onAuthSuccess()
-                            }
-                            .addOnFailureListener { e ->
-                                isLoading = false
-                                // An exception with no localized message still produces visible
-                                // text, so the error line never stays empty after a failure.
-                                error = e.localizedMessage ?: "Login failed"
-                            }
+                        val signIn = { authEmail: String ->
+                            auth.signInWithEmailAndPassword(authEmail.trim(), loginPassword)
+                                .addOnSuccessListener { result ->
+                                    isLoading = false
+                                    val user = result.user
+                                    val profile = UserProfile(
+                                        id = user?.uid ?: "",
+                                        email = user?.email ?: "",
+                                        username = user?.displayName ?: loginIdentifier.substringBefore("@"),
+                                    )
+                                    // The stored profile is loaded (or, when none is stored, the bare
+                                    // one set) before onAuthSuccess() so it is already set when the
+                                    // caller reacts to the success.
+                                    ConvoyRepository.fetchUserProfileFromDb(profile.id) { stored ->
+                                        if (stored == null) ConvoyRepository.setUserProfile(profile)
+                                        onAuthSuccess()
+                                    }
+                                }
+                                .addOnFailureListener { e ->
+                                    isLoading = false
+                                    // An exception with no localized message still produces visible
+                                    // text, so the error line never stays empty after a failure.
+                                    error = e.localizedMessage ?: "Login failed"
+                                }
+                        }
+                        // Identifiers without '@' are usernames, resolved through the usernames
+                        // index; an unknown one is mapped to a virtual e-mail domain for the
+                        // Firebase Email/Password provider.
+                        if (rawIdentifier.contains("@")) signIn(rawIdentifier)
+                        else ConvoyRepository.resolveUsernameToEmail(rawIdentifier) { signIn(it ?: "$rawIdentifier@accounts.example") }
                     },
                     enabled = canLogin,
                     icon = TablerIcons.Login
