@@ -299,8 +299,9 @@ class MainActivity : ComponentActivity() {
                                         )
                                     } else {
                                         // If the convoy is gone while this destination is showing,
-                                        // nothing is drawn and navigation falls back to WELCOME.
-                                        activeDestination.value = AppDestination.WELCOME
+                                        // nothing is drawn and navigation falls back to WELCOME. While
+                                        // it is only leaving (to the trip replay), it stays put.
+                                        if (activeDestination.value == AppDestination.ACTIVE_CONVOY) activeDestination.value = AppDestination.WELCOME
                                     }
                                 }
 

@@ -72,6 +72,8 @@ class TrackingTest {
         idle()
         assertEquals(40.5, (node!!["latitude"] as Number).toDouble(), 1e-9)
         assertEquals(36.0, (node!!["speedKmh"] as Number).toDouble(), 1e-3)
+        // The map tab shows too, and still the fix is recorded once.
+        assertEquals(1, ConvoyRepository.sessionTrailPoints.size)
 
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("End Cqnvoy Session").performClick()

@@ -76,6 +76,9 @@ class FreshApp(private val healthy: Boolean = true) : ExternalResource() {
         ConvoyRepository.signOut()
         ConvoyRepository.sessionTrailPoints.clear()
         ConvoyRepository.sessionTopSpeed = 0f
+        // An earlier test's ended trip would send a leaving convoy to its replay.
+        (ConvoyRepository::class.java.getDeclaredField("_lastCompletedTrip").apply { isAccessible = true }
+            .get(null) as kotlinx.coroutines.flow.MutableStateFlow<Any?>).value = null
         db().getReference("").setValue(null)
         idle()
     }

@@ -96,6 +96,21 @@ class ActiveConvoyTest {
     }
 
     @Test
+    fun creatorsRoleChoiceShowsOnTheMembersRow() {
+        val convoy = leadConvoy()
+        ConvoyRepository.setUserProfile(ConvoyRepository.currentUser.value!!.copy(role = "CREATOR"))
+        db().getReference("convoys/${convoy.id}/members/m4").setValue(mapOf("userId" to "m4", "displayName" to "Rui"))
+        compose.click("People")
+        compose.click("USER")
+        compose.click("MODERATOR")
+        compose.onNodeWithText("MODERATOR").assertIsDisplayed()
+        var stored: Any? = null
+        db().getReference("users/m4/role").addListenerForSingleValueEvent(valueOf { stored = it.value })
+        compose.sync()
+        assertEquals("MODERATOR", stored)
+    }
+
+    @Test
     fun sentMessageShowsAndAnIncomingOneIsUnreadUntilTheChatOpens() {
         val convoy = leadConvoy()
         db().getReference("convoys/${convoy.id}/messages").push().setValue(

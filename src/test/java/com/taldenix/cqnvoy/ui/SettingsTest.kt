@@ -1,10 +1,14 @@
 package com.taldenix.cqnvoy.ui
 
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,6 +28,8 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
@@ -93,6 +99,33 @@ class SettingsTest {
         compose.sync()
         assertEquals(true, ended)
         compose.onNodeWithText("CREATE CQNVOY").assertIsDisplayed()
+    }
+
+    @Test
+    fun endingAConvoyWithARecordedTrailOpensItsReplay() {
+        signIn("dora")
+        ConvoyRepository.createConvoy("Trail Ride", 4, null, null, null)
+        ConvoyRepository.updateMyLocation(41.0, 29.0, 0f, 30f)
+        compose.sync()
+        compose.click("Settings")
+        compose.click("End Cqnvoy Session")
+        compose.click("End Session")
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.sync()
+        compose.onNodeWithText("Trail Ride").assertIsDisplayed()
+        compose.onNodeWithTag("replay_marker").assertTextContains("41.00000, 29.00000", substring = true)
+    }
+
+    @Test
+    fun convoySettingsSetTheInviteAsNfcPushMessage() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        signIn("ezra")
+        val convoy = ConvoyRepository.createConvoy("Tap Ride", 4, null, null, null)
+        compose.sync()
+        compose.click("Settings")
+        val message = shadowOf(NfcAdapter.getDefaultAdapter(app)).ndefPushMessage
+        assertEquals("cqnvoy://join/${convoy.code}", message.records[0].toUri().toString())
     }
 
     @Test

@@ -47,11 +47,12 @@ object NfcHelper {
             val method = adapter.javaClass.getMethod(
                 "setNdefPushMessage",
                 NdefMessage::class.java,
-                Activity::class.java
+                Activity::class.java,
+                Array<Activity>::class.java
             )
             // Any failure, from a missing method to an exception thrown inside the call, is
             // swallowed, so callers cannot tell whether push was registered.
-            method.invoke(adapter, createConvoyJoinNdefMessage(convoyCode), activity)
+            method.invoke(adapter, createConvoyJoinNdefMessage(convoyCode), activity, emptyArray<Activity>())
         } catch (_: Throwable) {
             // Unsupported on this device
         }
@@ -66,11 +67,12 @@ object NfcHelper {
             val method = adapter.javaClass.getMethod(
                 "setNdefPushMessage",
                 NdefMessage::class.java,
-                Activity::class.java
+                Activity::class.java,
+                Array<Activity>::class.java
             )
             // Passing null as the message clears what enableActivePush registered for this
             // activity.
-            method.invoke(adapter, null, activity)
+            method.invoke(adapter, null, activity, emptyArray<Activity>())
         } catch (_: Throwable) {
             // Unsupported on this device
         }

@@ -74,14 +74,13 @@ import org.maplibre.compose.camera.rememberCameraState
 import org.maplibre.compose.map.MaplibreMap
 import org.maplibre.spatialk.geojson.Position
 
-/** Hands this device's fixes to the repository and keeps the last one for the map. */
+/** Keeps this device's last fix for the map; the tracking service records the fixes. */
 internal class MapTabLocationCallback(
     private val myLocation: MutableState<Pair<Double, Double>?>,
 ) : LocationCallback() {
     override fun onLocationResult(result: LocationResult) {
         val fix = result.lastLocation ?: return
         myLocation.value = fix.latitude to fix.longitude
-        ConvoyRepository.updateMyLocation(fix.latitude, fix.longitude, fix.bearing, fix.speed * 3.6f)
     }
 }
 

@@ -103,6 +103,7 @@ fun MemberItemCard(
     val me by ConvoyRepository.currentUser.collectAsState()
     var roleMenu by remember { mutableStateOf(false) }
     var appRoleMenu by remember { mutableStateOf(false) }
+    var appRole by remember(member.role_practical) { mutableStateOf(member.role_practical) }
     CqnvoyCard(modifier = Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
@@ -132,12 +133,12 @@ fun MemberItemCard(
                 }
             }
             if (me?.isEffectiveCreator == true && !isCurrentUser) {
-                TextButton(onClick = { appRoleMenu = true }) { Text(member.role_practical, color = NowGray400) }
+                TextButton(onClick = { appRoleMenu = true }) { Text(appRole, color = NowGray400) }
                 DropdownMenu(expanded = appRoleMenu, onDismissRequest = { appRoleMenu = false }) {
                     listOf("USER", "MODERATOR", "CREATOR").forEach { role ->
                         DropdownMenuItem(text = { Text(role) }, onClick = {
                             appRoleMenu = false
-                            ConvoyRepository.setUserRoleInDatabase(member.userId, role)
+                            ConvoyRepository.setUserRoleInDatabase(member.userId, role) { ok -> if (ok) appRole = role }
                         })
                     }
                 }
