@@ -32,7 +32,7 @@ open class Query internal constructor(val segments: List<String>) {
         DataTree.addListener(this, listener, once = true)
     }
 
-    fun removeEventListener(listener: ValueEventListener) = DataTree.removeListener(listener)
+    fun removeEventListener(listener: ValueEventListener) = DataTree.removeListener(this, listener)
 }
 
 class OrderedQuery internal constructor(segments: List<String>, private val childKey: String) : Query(segments) {
@@ -127,8 +127,9 @@ internal object DataTree {
         deliver(registration)
     }
 
-    fun removeListener(listener: ValueEventListener) = synchronized(lock) {
-        listeners.removeAll { it.listener === listener }
+    /** Removes [listener] where it listens at [query]'s location; elsewhere it keeps listening. */
+    fun removeListener(query: Query, listener: ValueEventListener) = synchronized(lock) {
+        listeners.removeAll { it.listener === listener && it.query.segments == query.segments }
     }
 
     private fun deliver(registration: Registration) {

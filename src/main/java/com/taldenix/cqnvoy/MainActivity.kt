@@ -67,13 +67,20 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending_convoy_code", pendingIntentConvoyCode.value)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Called before setContent so the first frame is already drawn edge to edge.
         enableEdgeToEdge()
 
-        // Resolve any initial intent
-        handleIncomingConvoyIntent(intent)
+        // Resolve the initial intent on a fresh start only; a recreated activity (after a rotation)
+        // gets back the code still waiting for an answer, not one already answered.
+        if (savedInstanceState == null) handleIncomingConvoyIntent(intent)
+        else pendingIntentConvoyCode.value = savedInstanceState.getString("pending_convoy_code")
 
         // Initialize MapLibre
         MapLibre.getInstance(this)

@@ -13,6 +13,9 @@ import com.taldenix.cqnvoy.signIn
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -67,6 +70,17 @@ class ConvoyRepositoryTest {
         ConvoyRepository.fetchUserProfileFromDb(user.id) { fetched = it }
         idle()
         assertEquals("Ada", fetched?.firstName)
+
+        // A rename frees the old name; a name another account owns stays with it.
+        val bea = signIn("bea")
+        ConvoyRepository.updateUserProfile("Bea", "", "bee", "") { _, _ -> }
+        idle()
+        assertEquals(bea.email, read("usernames/bee"))
+        assertNull(read("usernames/bea"))
+        ConvoyRepository.updateUserProfile("Bea", "", "ada", "") { _, _ -> }
+        idle()
+        assertEquals(user.email, read("usernames/ada"))
+        assertEquals(bea.email, read("usernames/bee"))
     }
 
     @Test
@@ -134,6 +148,15 @@ class ConvoyRepositoryTest {
         assertEquals("cnv_remote", convoy?.id)
         assertTrue(convoy!!.members.containsKey(me.id))
         assertEquals("APPROVED", ConvoyRepository.joinRequestStatus.value)
+
+        // Removed by the leader: the trail recorded in this convoy is not carried into the next.
+        ConvoyRepository.updateMyLocation(41.0, 29.0, 0f, 30f)
+        idle()
+        db().getReference("convoys/cnv_remote/members").child(me.id).removeValue()
+        idle()
+        assertNull(ConvoyRepository.activeConvoy.value)
+        assertTrue(ConvoyRepository.sessionTrailPoints.isEmpty())
+        assertEquals(0f, ConvoyRepository.sessionTopSpeed)
     }
 
     @Test
@@ -232,6 +255,7 @@ class ConvoyRepositoryTest {
         idle()
         assertEquals(ConvoyRole.SCOUT, ConvoyRepository.activeConvoy.value!!.members["m1"]!!.role)
 
+        db().getReference("users/m1").setValue(mapOf("is_verified" to true, "premium_tier" to 2))
         var allowed: Boolean? = null
         ConvoyRepository.setUserRoleInDatabase("m1", "MODERATOR") { allowed = it }
         assertEquals(false, allowed)
@@ -240,6 +264,9 @@ class ConvoyRepositoryTest {
         idle()
         assertEquals(true, allowed)
         assertEquals("MODERATOR", read("users/m1/role"))
+        // A promotion below creator keeps the member's verification and plan.
+        assertEquals(true, read("users/m1/is_verified"))
+        assertEquals(2L, read("users/m1/premium_tier"))
     }
 
     @Test
@@ -271,6 +298,18 @@ class ConvoyRepositoryTest {
         assertEquals(listOf(trip.tripId), ConvoyRepository.pastTrips.value.map { it.tripId })
         assertEquals("Archive", read("users/${me.id}/trip_archive/${trip.tripId}/convoyName"))
         assertNull(ConvoyRepository.activeConvoy.value)
+    }
+
+    @Test
+    fun tripKeptSignedOutIsUploadedAndStaysShownOnSignIn() {
+        ConvoyRepository.seedTestWalkingTrip()
+        val tripId = ConvoyRepository.pastTrips.value.single().tripId
+        val shown = mutableListOf<List<String>>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { ConvoyRepository.pastTrips.collect { list -> shown += list.map { it.tripId } } }
+        val me = signIn("zoe")
+        watch.cancel()
+        assertTrue(shown.all { tripId in it })
+        assertEquals("Bosphorus Coastal Walk", read("users/${me.id}/trip_archive/$tripId/convoyName"))
     }
 
     @Test

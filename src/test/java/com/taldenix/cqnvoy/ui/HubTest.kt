@@ -119,7 +119,10 @@ class InviteLinkTest {
         val me = signIn("lee")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("cqnvoy://join/cqnv-lk12-lk34"))
             .setClassName("com.taldenix.cqnvoy", MainActivity::class.java.name)
-        androidx.test.core.app.ActivityScenario.launch<MainActivity>(link)
+        val scenario = androidx.test.core.app.ActivityScenario.launch<MainActivity>(link)
+        compose.onNodeWithText("Join Convoy Invitation").assertIsDisplayed()
+        // A rotation keeps the unanswered prompt; once answered, the next one does not bring it back.
+        scenario.recreate()
         compose.onNodeWithText("Join Convoy Invitation").assertIsDisplayed()
         compose.onNodeWithText("Join Convoy").performClick()
         idle()
@@ -128,5 +131,7 @@ class InviteLinkTest {
         db().getReference("convoys/cnv_link/join_requests/${me.id}/status").addListenerForSingleValueEvent(valueOf { status = it.value })
         idle()
         assertEquals("PENDING", status)
+        scenario.recreate()
+        compose.onNodeWithText("Join Convoy Invitation").assertDoesNotExist()
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.taldenix.cqnvoy.FreshApp
 import com.taldenix.cqnvoy.MainActivity
+import com.taldenix.cqnvoy.core.qr.QrCodeGenerator
 import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import com.taldenix.cqnvoy.db
 import com.taldenix.cqnvoy.idle
@@ -25,6 +26,7 @@ import com.taldenix.cqnvoy.click
 import com.taldenix.cqnvoy.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +128,13 @@ class SettingsTest {
         compose.click("Settings")
         val message = shadowOf(NfcAdapter.getDefaultAdapter(app)).ndefPushMessage
         assertEquals("cqnvoy://join/${convoy.code}", message.records[0].toUri().toString())
+    }
+
+    @Test
+    fun qrCodeOfAVersion4TextReadsBackAndALongerTextIsRefused() {
+        val text = "cqnvoy://join/CQNV-AB12-CD34?convoy=" + "r".repeat(24)
+        assertEquals(text, com.google.zxing.qrcode.decoder.Decoder().decode(QrCodeGenerator.encode(text)).text)
+        assertThrows(IllegalArgumentException::class.java) { QrCodeGenerator.encode("r".repeat(63)) }
     }
 
     @Test

@@ -2,7 +2,8 @@ package com.taldenix.cqnvoy.core.qr
 
 /**
  * Builds a byte-mode QR matrix at EC level M with fixed mask 0. m[row][col] true means a dark
- * module, and no quiet zone is added.
+ * module, and no quiet zone is added. Texts of up to 62 bytes fit (versions 2 to 4); a longer one
+ * is refused with an IllegalArgumentException.
  */
 object QrCodeGenerator {
     private val expTable = IntArray(512)
@@ -72,7 +73,8 @@ object QrCodeGenerator {
         val (version, totalCodewords, ecCount) = when {
             n <= 26 -> Triple(2, 44, 16)
             n <= 42 -> Triple(3, 70, 26)
-            else -> Triple(4, 100, 36)
+            n <= 62 -> Triple(4, 100, 36)
+            else -> throw IllegalArgumentException("$n bytes do not fit a version 4-M code")
         }
         val dataCount = totalCodewords - ecCount
         val size = 17 + 4 * version
@@ -104,7 +106,13 @@ object QrCodeGenerator {
             for (b in 0 until 8) if (bits[i * 8 + b]) v = v or (1 shl (7 - b))
             data[i] = v.toByte()
         }
-        val codewords = data + rsEncode(data, ecCount)
+        // Version 4-M splits the data into two blocks with 18 EC bytes each; blocks are sent
+        // interleaved, first their data bytes, then their EC bytes.
+        val blocks = if (version == 4) 2 else 1
+        val dataBlocks = (0 until blocks).map { data.copyOfRange(it * dataCount / blocks, (it + 1) * dataCount / blocks) }
+        val ecBlocks = dataBlocks.map { rsEncode(it, ecCount / blocks) }
+        val codewords = (0 until dataCount / blocks).flatMap { i -> dataBlocks.map { it[i] } }.toByteArray() +
+                (0 until ecCount / blocks).flatMap { i -> ecBlocks.map { it[i] } }.toByteArray()
 
         val m = Array(size) { BooleanArray(size) }
         val reserved = Array(size) { BooleanArray(size) }

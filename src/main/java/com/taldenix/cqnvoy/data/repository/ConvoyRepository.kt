@@ -77,6 +77,7 @@ object ConvoyRepository {
     private var activeJoinRequestsListener: ValueEventListener? = null
     private var activeConvoyId: String? = null
     private var friendsListener: ValueEventListener? = null
+    private var friendsListenerUserId: String? = null
 
     internal var prefs: SharedPreferences? = null
 
@@ -479,9 +480,9 @@ object ConvoyRepository {
         
         var firstName = prefs?.getString("user_first_name", "") ?: ""
         var lastName = prefs?.getString("user_last_name", "") ?: ""
-        val email = prefs?.getString("user_email", "") ?: auth.currentUser?.email ?: ""
-        val phoneNumber = prefs?.getString("user_phone", "") ?: auth.currentUser?.phoneNumber ?: ""
-        val avatarUrl = prefs?.getString("user_avatar", "") ?: auth.currentUser?.photoUrl?.toString() ?: ""
+        val email = prefs?.getString("user_email", null) ?: auth.currentUser?.email ?: ""
+        val phoneNumber = prefs?.getString("user_phone", null) ?: auth.currentUser?.phoneNumber ?: ""
+        val avatarUrl = prefs?.getString("user_avatar", null) ?: auth.currentUser?.photoUrl?.toString() ?: ""
         var roleStr = prefs?.getString("user_role", "USER") ?: "USER"
         var isCreator = prefs?.getBoolean("user_is_creator", false) ?: false
         var isVerified = prefs?.getBoolean("user_is_verified", false) ?: false
@@ -549,6 +550,8 @@ object ConvoyRepository {
             premiumTier = if (effectiveCreator) 3 else profile.premiumTier
         )
 
+        // The name this account held until now, so that a rename frees its index entry
+        val previousUsername = _currentUser.value?.takeIf { it.id == finalProfile.id }?.username
         _currentUser.value = finalProfile
         // Update SharedPreferences cache immediately
         prefs?.edit()?.apply {
@@ -601,11 +604,28 @@ object ConvoyRepository {
 
                 db.getReference("users").child(finalProfile.id).updateChildren(updates)
 
-                // Ensure username-to-email index is in sync
+                // Ensure username-to-email index is in sync. A name that another e-mail owns stays
+                // theirs; a renamed account's old entry goes once the new one is written.
                 if (finalProfile.username.isNotBlank() && finalProfile.email.isNotBlank()) {
-                    db.getReference("usernames")
-                        .child(finalProfile.username.lowercase().trim())
-                        .setValue(finalProfile.email.trim())
+                    val email = finalProfile.email.trim()
+                    val usernames = db.getReference("usernames")
+                    val oldKey = previousUsername?.lowercase()?.trim()?.takeIf { it.isNotBlank() && it != finalProfile.username.lowercase().trim() }
+                    usernames.child(finalProfile.username.lowercase().trim()).addListenerForSingleValueEvent(object : ValueEventListener {
+                        override fun onDataChange(snapshot: DataSnapshot) {
+                            if (snapshot.getValue(String::class.java)?.equals(email, ignoreCase = true) == false) return
+                            usernames
+                                .child(finalProfile.username.lowercase().trim())
+                                .setValue(finalProfile.email.trim())
+                            if (oldKey == null) return
+                            usernames.child(oldKey).addListenerForSingleValueEvent(object : ValueEventListener {
+                                override fun onDataChange(old: DataSnapshot) {
+                                    if (old.getValue(String::class.java).equals(email, ignoreCase = true)) usernames.child(oldKey).removeValue()
+                                }
+                                override fun onCancelled(error: DatabaseError) {}
+                            })
+                        }
+                        override fun onCancelled(error: DatabaseError) {}
+                    })
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -652,8 +672,7 @@ object ConvoyRepository {
             )
             db.getReference("users").child(user.id).child("verification_requests")
                 .setValue(verificationRequest)
-                
-            onComplete(true, null)
+                .addOnCompleteListener { task -> onComplete(task.isSuccessful, task.exception?.message) }
         } catch (e: Exception) {
             onComplete(false, e.message)
         }
@@ -694,13 +713,12 @@ object ConvoyRepository {
             "role" to newRole.uppercase().trim(),
             "isCreator" to newIsCreator,
             "is_creator" to newIsCreator,
-            "isVerified" to newIsCreator,
-            "is_verified" to newIsCreator,
             "isModerator" to newIsModerator,
-            "is_moderator" to newIsModerator,
-            "premiumTier" to (if (newIsCreator) 3 else 0),
-            "premium_tier" to (if (newIsCreator) 3 else 0)
+            "is_moderator" to newIsModerator
         )
+        // Verification and tier are only raised for a creator; other roles keep the stored ones,
+        // as the local profile does.
+        if (newIsCreator) updates.putAll(mapOf("isVerified" to true, "is_verified" to true, "premiumTier" to 3, "premium_tier" to 3))
         try {
             db.getReference("users").child(targetUserId).updateChildren(updates).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
@@ -728,12 +746,13 @@ object ConvoyRepository {
     fun attachFriendsListener(userId: String) {
         friendsListener?.let {
             try {
-                db.getReference("users").child(userId).child("friends").removeEventListener(it)
+                db.getReference("users").child(friendsListenerUserId ?: userId).child("friends").removeEventListener(it)
             } catch (_: Exception) {}
         }
         
         val listener = FriendsListener()
         friendsListener = listener
+        friendsListenerUserId = userId
         db.getReference("users").child(userId).child("friends").addValueEventListener(listener)
     }
 
@@ -1324,6 +1343,9 @@ object ConvoyRepository {
                                 prefs?.edit()?.remove("active_convoy_id")?.apply()
                                 _activeConvoy.value = null
                                 _chatMessages.value = emptyList()
+                                // Removed from the convoy: this trip's trail must not run into the next
+                                sessionTrailPoints.clear()
+                                sessionTopSpeed = 0f
                             }
                         }
                     } else {
@@ -1698,6 +1720,7 @@ object ConvoyRepository {
                     db.getReference("convoy_codes").child(convoy.code).removeValue()
                     val dashless = convoy.code.replace("-", "").uppercase()
                     db.getReference("convoy_codes").child(dashless).removeValue()
+                    db.getReference("convoy_codes").child(dashless.removePrefix("CQNV")).removeValue()
 
                     // Tüm üyelerin activeConvoy verilerini temizle
                     convoy.members.keys.forEach { memberId ->

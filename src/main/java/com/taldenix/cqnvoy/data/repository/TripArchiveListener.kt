@@ -37,11 +37,12 @@ class TripArchiveListener(private val userId: String) : ValueEventListener {
                 }
             }
 
-            // 2. Identify trips deleted on another device and clear them from local history cache
+            // 2. Identify trips deleted on another device and clear them from local history cache;
+            // the trips just uploaded in step 1 are not in this snapshot yet and stay.
             val iterator = localPastTripsMap.entries.iterator()
             while (iterator.hasNext()) {
                 val localEntry = iterator.next()
-                if (locallyDeletedIds.contains(localEntry.key) && !cloudMap.containsKey(localEntry.key)) {
+                if (locallyDeletedIds.contains(localEntry.key) && !cloudMap.containsKey(localEntry.key) && localEntry.value !in uploadCandidates) {
                     // Entry was synced before but is now missing from the cloud
                     iterator.remove()
                     locallyDeletedIds.remove(localEntry.key)

@@ -39,9 +39,9 @@ fun PhoneStep(
     var selectedCountry by remember {
         mutableStateOf(detectDeviceCountry(context))
     }
-    // The local digits start empty and do not read the phone parameter; the parent only learns the
-    // number through onPhoneChange.
-    var phoneNumber by remember { mutableStateOf("") }
+    // The local digits start from the phone parameter when it carries this country's dial code, so
+    // a number entered earlier shows again on coming back to this step.
+    var phoneNumber by remember { mutableStateOf(phone.removePrefix("+${selectedCountry.dialCode}").takeIf { it != phone } ?: "") }
     // The stored number is "+" then dial code then local digits, with no separator. With dial code
     // "1" and digits "5551234", this gives "+15551234".
     val fullPhone = "+${selectedCountry.dialCode}$phoneNumber"
@@ -194,8 +194,7 @@ fun EmailStep(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                // The keyboard action needs only "@", while the button also needs ".". "a@b" can
-                // go on from the keyboard but leaves the button disabled.
+                // The keyboard action makes the button's check: "@" and ".".
                 OnboardingTextField(
                     value = email,
                     onValueChange = onEmailChange,
@@ -203,7 +202,7 @@ fun EmailStep(
                     placeholder = "name@example.com",
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Done,
-                    onImeAction = { if (email.contains("@") && !isVerifying) onContinue() }
+                    onImeAction = { if (email.contains("@") && email.contains(".") && !isVerifying) onContinue() }
                 )
                 if (error != null) {
                     Text(

@@ -34,7 +34,7 @@ internal class PeopleMemberItem(private val items: List<ConvoyMember>, private v
             ConvoyRepository.addFriend(friendUser) { success ->
                 Toast.makeText(
                     context,
-                    "Added ${member.displayName} as friend!",
+                    if (success) "Added ${member.displayName} as friend!" else "Could not add ${member.displayName} as friend",
                     Toast.LENGTH_SHORT
                 ).show()
             }
