@@ -609,13 +609,12 @@ object ConvoyRepository {
                 if (finalProfile.username.isNotBlank() && finalProfile.email.isNotBlank()) {
                     val email = finalProfile.email.trim()
                     val usernames = db.getReference("usernames")
-                    val oldKey = previousUsername?.lowercase()?.trim()?.takeIf { it.isNotBlank() && it != finalProfile.username.lowercase().trim() }
-                    usernames.child(finalProfile.username.lowercase().trim()).addListenerForSingleValueEvent(object : ValueEventListener {
+                    val key = finalProfile.username.lowercase().trim()
+                    val oldKey = previousUsername?.lowercase()?.trim()?.takeIf { it.isNotBlank() && it != key }
+                    usernames.child(key).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(snapshot: DataSnapshot) {
                             if (snapshot.getValue(String::class.java)?.equals(email, ignoreCase = true) == false) return
-                            usernames
-                                .child(finalProfile.username.lowercase().trim())
-                                .setValue(finalProfile.email.trim())
+                            usernames.child(key).setValue(email)
                             if (oldKey == null) return
                             usernames.child(oldKey).addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onDataChange(old: DataSnapshot) {
