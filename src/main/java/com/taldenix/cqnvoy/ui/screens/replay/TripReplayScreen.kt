@@ -101,11 +101,11 @@ fun TripReplayScreen(tripTelemetry: TripTelemetry, onBack: () -> Unit) {
             .verticalScroll(rememberScrollState())
     ) {
         Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { ComposableSingletonsTripReplayScreen.backIcon() }
+            IconButton(onClick = onBack) { TripReplayIcons.backIcon() }
             Column(modifier = Modifier.weight(1f)) {
                 Text(tripTelemetry.convoyName.ifBlank { strings.convoySession }, color = NowAccent, style = typography.titleMedium.copy(fontWeight = FontWeight.Bold))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsTripReplayScreen.statusDot()
+                    TripReplayIcons.statusDot()
                     Spacer(Modifier.width(6.dp))
                     Text(strings.lastConvoyTelemetry, color = NowGray400, style = typography.labelSmall)
                 }
@@ -141,7 +141,7 @@ fun TripReplayScreen(tripTelemetry: TripTelemetry, onBack: () -> Unit) {
             )
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 IconButton(onClick = { scrubberProgress.floatValue = (floor(scrubberProgress.floatValue) - 1f).coerceAtLeast(0f) }) {
-                    ComposableSingletonsTripReplayScreen.stepBackIcon()
+                    TripReplayIcons.stepBackIcon()
                 }
                 IconButton(onClick = { isPlaying = !isPlaying }, enabled = maxIndex > 0) {
                     Icon(
@@ -151,7 +151,7 @@ fun TripReplayScreen(tripTelemetry: TripTelemetry, onBack: () -> Unit) {
                     )
                 }
                 IconButton(onClick = { scrubberProgress.floatValue = (floor(scrubberProgress.floatValue) + 1f).coerceAtMost(maxIndex.toFloat()) }) {
-                    ComposableSingletonsTripReplayScreen.stepForwardIcon()
+                    TripReplayIcons.stepForwardIcon()
                 }
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = {

@@ -20,7 +20,7 @@ import compose.icons.tablericons.PlayerSkipForward
 /**
  * Each lambda is built once when the object initializes, so every use shares one instance.
  */
-internal object ComposableSingletonsTripReplayScreen {
+internal object TripReplayIcons {
     // Small round status dot, centered in its box
     val statusDot: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {

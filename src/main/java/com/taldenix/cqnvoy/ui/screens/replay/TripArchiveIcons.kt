@@ -6,7 +6,7 @@ import com.taldenix.cqnvoy.ui.theme.NowAccent
 import compose.icons.TablerIcons
 import compose.icons.tablericons.ArrowLeft
 
-internal object ComposableSingletonsTripArchiveScreen {
+internal object TripArchiveIcons {
     /**
      * Shared tinted back arrow; "Back" is the text screen readers announce for it.
      */

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 
-internal object `ComposableSingletons$OTPStepKt` {
+internal object OTPStepTexts {
   /**
    * This has a RowScope receiver, so it can only be used as content inside a Row. It draws text
    * only and handles no taps itself.
    */
-  internal val `lambda$-1605451924`: @Composable RowScope.() -> Unit = {
+  internal val resendCodePrompt: @Composable RowScope.() -> Unit = {
     Text(
       text = "Didn't receive? Resend code",
       style = MaterialTheme.typography.bodyMedium,
