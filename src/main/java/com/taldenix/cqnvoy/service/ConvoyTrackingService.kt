@@ -90,7 +90,7 @@ class ConvoyTrackingService : Service() {
         super.onDestroy()
     }
 
-    private fun canNotify() = android.os.Build.VERSION.SDK_INT < 33 ||
+    private fun canNotify() = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun openAppIntent() = PendingIntent.getActivity(

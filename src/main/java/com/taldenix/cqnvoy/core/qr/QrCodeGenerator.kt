@@ -162,7 +162,7 @@ object QrCodeGenerator {
         m[size - 8][8] = true; reserved[size - 8][8] = true
 
         // Reserve format information areas
-        for (i in 0 until 9) { reserved[8][i] = reserved[8][i] || true; reserved[i][8] = true }
+        for (i in 0 until 9) { reserved[8][i] = true; reserved[i][8] = true }
         // Format areas are reserved before data placement so codeword bits avoid them. The format
         // bits themselves are written last.
         for (i in size - 8 until size) { reserved[8][i] = true; reserved[i][8] = true }

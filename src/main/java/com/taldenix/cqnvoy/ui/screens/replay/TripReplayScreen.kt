@@ -79,7 +79,7 @@ fun TripReplayScreen(tripTelemetry: TripTelemetry, onBack: () -> Unit) {
     LaunchedEffect(isPlaying, maxIndex) {
         if (!isPlaying || maxIndex == 0) return@LaunchedEffect
         val lastTime = kotlin.jvm.internal.Ref.LongRef().apply { element = System.nanoTime() }
-        val onFrame = tripReplayFrameLambda(lastTime, maxIndex, playbackSpeed, scrubberProgress)
+        val onFrame = tripReplayFrameCallback(lastTime, maxIndex, playbackSpeed, scrubberProgress)
         while (isActive) withFrameNanos(onFrame)
     }
 

@@ -91,7 +91,7 @@ fun ChatTab(convoy: Convoy) {
             items(
                 messages.size,
                 key = { index -> ChatTabItemsKeyAdapter({ (it as ChatMessage).id }, messages).invoke(index) ?: index },
-                contentType = ChatTabItemsContentTypeAdapter(ChatTabItemsDefaultKey, messages)
+                contentType = ChatTabItemsContentTypeAdapter(DefaultContentType, messages)
             ) { index -> items(this, index) }
         }
         Text(strings.photoNotice, color = NowGray600, style = typography.labelSmall, modifier = Modifier.padding(horizontal = 16.dp))

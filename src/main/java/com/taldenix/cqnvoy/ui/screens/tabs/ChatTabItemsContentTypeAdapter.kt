@@ -8,6 +8,6 @@ class ChatTabItemsContentTypeAdapter(
     /**
      * Fractional numbers are truncated toward zero by toInt before lookup.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
     fun invoke(i: Int): Any? = contentType(items[i])
 }

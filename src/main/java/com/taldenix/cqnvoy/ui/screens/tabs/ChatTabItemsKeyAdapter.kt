@@ -8,6 +8,6 @@ class ChatTabItemsKeyAdapter(
     /**
      * The index must be a non-null Number within items' bounds, otherwise this throws.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
     fun invoke(i: Int): Any? = key(items[i])
 }

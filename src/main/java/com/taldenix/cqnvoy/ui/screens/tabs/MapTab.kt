@@ -158,7 +158,7 @@ fun MapTab(convoy: Convoy) {
                 items(
                     members.size,
                     key = MapTabItemKey({ (it as ConvoyMember).userId }, members),
-                    contentType = MapTabItemContentType(NoContentType, members)
+                    contentType = MapTabItemContentType(DefaultContentType, members)
                 ) { index -> memberItem(this, index) }
             }
         }

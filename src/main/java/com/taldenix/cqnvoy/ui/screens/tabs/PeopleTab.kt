@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.taldenix.cqnvoy.core.contacts.ContactSyncManager
+import com.taldenix.cqnvoy.core.contacts.MatchedContactUser
 import com.taldenix.cqnvoy.core.localization.LocalLocalization
 import com.taldenix.cqnvoy.core.localization.Strings
 import com.taldenix.cqnvoy.data.repository.ConvoyRepository
@@ -81,7 +82,7 @@ fun PeopleTab(convoy: Convoy) {
             memberItem(this, index)
         }
         item { Text(strings.contactsOnCqnvoy, color = NowGray400, style = typography.labelMedium) }
-        items(matched.size, key = ItemKeyAt2({ (it as com.taldenix.cqnvoy.core.contacts.MatchedContactUser).userProfile.id }, matched), contentType = ContentTypeAt2(DefaultItemKey, matched)) { index ->
+        items(matched.size, key = ItemKeyAt({ (it as MatchedContactUser).userProfile.id }, matched), contentType = ContentTypeAt(DefaultContentType, matched)) { index ->
             matchedItem(this, index)
         }
     }

@@ -105,7 +105,7 @@ fun ConvoyWelcomeScreen(
     // Contacts already allowed are matched when the screen shows.
     DisposableEffect(user?.id) {
         if (user != null && ContactSyncManager.updatePermissionState(context)) ContactSyncManager.syncAndMatchContacts(context)
-        NoopDisposableEffect1()
+        NoopDisposableEffect()
     }
 
     val friendItems = FriendItemsContent(friends, context, pendingRequestConvoyId, pendingRequestFriendName)

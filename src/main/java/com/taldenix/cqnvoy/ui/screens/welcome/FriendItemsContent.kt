@@ -24,17 +24,17 @@ class FriendItemsContent(
         // convoy id.
         val isPendingRequest = pendingRequestConvoyIdState.value == user.activeConvoyId
         // Rebuilt only when user or context change; the two state holders are not keys.
-        val onSendRequestFactory = androidx.compose.runtime.remember(user, context) {
+        val onSendRequest = androidx.compose.runtime.remember(user, context) {
             JoinRequestAction(user, pendingRequestConvoyIdState, pendingRequestFriendNameState, context)
         }
-        val onCancelRequestFactory = androidx.compose.runtime.remember(user) {
+        val onCancelRequest = androidx.compose.runtime.remember(user) {
             CancelJoinRequestAction(user, pendingRequestConvoyIdState)
         }
         FriendItemCard(
             user = user,
             isPendingRequest = isPendingRequest,
-            onSendRequest = onSendRequestFactory,
-            onCancelRequest = onCancelRequestFactory
+            onSendRequest = onSendRequest,
+            onCancelRequest = onCancelRequest
         )
     }
 }

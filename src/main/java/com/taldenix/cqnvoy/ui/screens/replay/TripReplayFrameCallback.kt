@@ -4,14 +4,12 @@ import androidx.compose.runtime.MutableFloatState
 import kotlin.jvm.internal.Ref
 
 // Advances the scrubber by the real time elapsed since the last frame and wraps to the start at the end
-internal fun tripReplayFrameLambda(
+internal fun tripReplayFrameCallback(
     lastTime: Ref.LongRef,
     maxIndex: Int,
     playbackSpeed: MutableFloatState,
     scrubberProgress: MutableFloatState,
-): (Long) -> Unit = { it: Long ->
-    // Frame time in milliseconds; not used further
-    val timeMs = it / 1_000_000L
+): (Long) -> Unit = {
     val now = System.nanoTime()
     val elapsedSec = (now - lastTime.element) / 1_000_000_000f
     lastTime.element = now
@@ -26,6 +24,6 @@ internal fun tripReplayFrameLambda(
         0f
     } else {
         // At speed 1, maxIndex 100 advances 4 indices per second; maxIndex 10 rises to 0.5.
-        scrubberProgress.floatValue + increment
+        newProgress
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result for effects that need no cleanup; dispose does nothing.
  */
-class NoopDisposableEffect1 : DisposableEffectResult {
+class NoopDisposableEffect : DisposableEffectResult {
     override fun dispose() = Unit
 }

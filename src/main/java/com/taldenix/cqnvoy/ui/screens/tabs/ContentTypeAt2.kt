@@ -1,8 +1,0 @@
-package com.taldenix.cqnvoy.ui.screens.tabs
-
-/**
- * Maps an index to its item's content type, as ContentTypeAt does. Null is allowed.
- */
-internal class ContentTypeAt2(private val contentType: Function1<Any?, Any?>, private val items: List<*>) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = (contentType.invoke(items[index]))
-}
