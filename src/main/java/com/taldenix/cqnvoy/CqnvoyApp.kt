@@ -1,7 +1,6 @@
 package com.taldenix.cqnvoy
 
 import android.app.Application
-import android.content.Context
 import com.taldenix.cqnvoy.data.repository.ConvoyRepository
 import org.maplibre.android.MapLibre
 
@@ -11,10 +10,9 @@ import org.maplibre.android.MapLibre
 class CqnvoyApp : Application() {
     override fun onCreate() {
         super.onCreate()
-        val context: Context = this
         // MapLibre must be initialised before any map view is inflated; the repository follows
         // after it.
-        MapLibre.getInstance(context)
-        ConvoyRepository.initialize(context)
+        MapLibre.getInstance(this)
+        ConvoyRepository.initialize(this)
     }
 }

@@ -23,7 +23,7 @@ internal class AddFriendByUsernameListener(
         if (profile != null) {
             // A profile without an id takes the snapshot key, or an empty string if that is null
             // too.
-            val userId = if (profile.id.isNullOrBlank()) snapChild?.key ?: "" else profile.id!!
+            val userId = if (profile.id.isNullOrBlank()) snapChild?.key ?: "" else profile.id
             // trim() drops the trailing space when lastName is blank, so "Ada " becomes "Ada".
             val displayName = if (!profile.firstName.isNullOrBlank()) {
                 "${profile.firstName} ${profile.lastName}".trim()

@@ -104,11 +104,11 @@ object RouteService {
                         val nodesList = mutableListOf<RoutePoint>()
                         for (i in 0 until coordinates.length()) {
                             val coord = coordinates.getJSONArray(i)
-                            val lat = coord.getDouble(0)
-                            val lng = coord.getDouble(1)
+                            val lng = coord.getDouble(0)
+                            val lat = coord.getDouble(1)
                             // GeoJSON coordinates are [longitude, latitude], so index 1 becomes
                             // the point's latitude and index 0 its longitude.
-                            nodesList.add(RoutePoint(latitude = lng, longitude = lat))
+                            nodesList.add(RoutePoint(latitude = lat, longitude = lng))
                         }
 
                         val parsedSteps = mutableListOf<RouteStep>()
@@ -191,7 +191,7 @@ object RouteService {
 
         // Routing failed: use a straight line to the destination
         val fallbackDistance = if (distance > 1_500_000.0) 25_000.0 else distance
-        var fallbackDuration = getEstimatedDurationSeconds(fallbackDistance, travelMode)
+        val fallbackDuration = getEstimatedDurationSeconds(fallbackDistance, travelMode)
 
         val isWalkingFallback = travelMode.lowercase() in listOf("walking", "walk", "foot", "running", "run")
         val isBicyclingFallback = travelMode.lowercase() in listOf("bicycling", "bike")

@@ -289,7 +289,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                         // Each button has its own scope and Animatable, so one button's bounce
                         // never affects the other's.
                         val scope = rememberCoroutineScope()
-                        val minBounceScale = remember { Animatable(1f) }
+                        val minusBounceScale = remember { Animatable(1f) }
                         val plusScope = rememberCoroutineScope()
                         val plusBounceScale = remember { Animatable(1f) }
 
@@ -303,16 +303,16 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                                     scope.launch {
                                         // Shrink to 0.82 over 50 ms, then return to 1.0 over 150
                                         // ms: a 200 ms press bounce.
-                                        minBounceScale.animateTo(0.82f, tween(50, easing = FastOutSlowInEasing))
-                                        minBounceScale.animateTo(1.0f, tween(150, easing = FastOutSlowInEasing))
+                                        minusBounceScale.animateTo(0.82f, tween(50, easing = FastOutSlowInEasing))
+                                        minusBounceScale.animateTo(1.0f, tween(150, easing = FastOutSlowInEasing))
                                     }
                                 }
                             },
                             modifier = Modifier
                                 .size(36.dp)
                                 .graphicsLayer {
-                                    scaleX = minBounceScale.value
-                                    scaleY = minBounceScale.value
+                                    scaleX = minusBounceScale.value
+                                    scaleY = minusBounceScale.value
                                 },
                             shape = RoundedCornerShape(8.dp),
                             color = if (participantCount.intValue > 2) NowGray800 else NowGray800.copy(alpha = 0.4f),
@@ -487,16 +487,15 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                 Spacer(Modifier.height(36.dp))
                 // Only letters and digits count, uppercased, so separators typed or shown by
                 // formatting are ignored: "cqnv-8x92-mk12" becomes "CQNV8X92MK12", 12 characters.
-                val discovered = codeInput.value.filter { it.isLetterOrDigit() }.uppercase()
+                val enteredCode = codeInput.value.filter { it.isLetterOrDigit() }.uppercase()
                 // Exactly 8 or 12 characters enable the join button; 9 to 11 or more than 12 keep
                 // it disabled.
-                val isCodeComplete = discovered.length == 8 || discovered.length == 12
+                val isCodeComplete = enteredCode.length == 8 || enteredCode.length == 12
 
                 CqnvoyButton(
                     text = if (isJoining.value) strings.joiningConvoy else strings.joinAction,
                     onClick = {
-                        val finalCode = discovered
-                        when (finalCode.length) {
+                        when (enteredCode.length) {
                             8, 12 -> {
                                 // isJoining disables the button and switches its text, so a second
                                 // tap cannot start another join while this one runs.
@@ -504,7 +503,7 @@ private fun AnimatedContentScope.ConvoyHubModeContent(
                                 codeError.value = null
                                 // The repository sends a join request; onAction runs once it
                                 // is sent, and the leader's answer follows.
-                                onJoinClicked(finalCode, isJoining, codeError, codeInput, onAction, strings)
+                                onJoinClicked(enteredCode, isJoining, codeError, codeInput, onAction, strings)
                             }
                             else -> {
                                 // Any length other than 8 or 12 reports a format error instead of

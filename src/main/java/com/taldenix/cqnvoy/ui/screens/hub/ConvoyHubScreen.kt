@@ -96,7 +96,7 @@ fun ConvoyHubScreen(
                     location?.let {
                         // Speed is reported in m/s; convert to km/h
                         val initialSpeed = it.speed * 3.6f
-                        // Worked number: a speed of 10 m/s becomes 10 × 3.6 = 36 km/h before it is
+                        // A speed of 10 m/s becomes 10 × 3.6 = 36 km/h before it is
                         // stored.
                         ConvoyRepository.updateMyLocation(
                             it.latitude,
@@ -234,7 +234,7 @@ fun ConvoyHubScreen(
                         .fillMaxHeight()
                         .clip(RoundedCornerShape(8.dp))
                         .background(createBgColor)
-                        .clickable { onCreateClick(modeState) },
+                        .clickable { onCreateToggleClick(modeState) },
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -251,7 +251,7 @@ fun ConvoyHubScreen(
                         .fillMaxHeight()
                         .clip(RoundedCornerShape(8.dp))
                         .background(joinBgColor)
-                        .clickable { onJoinClick(modeState) },
+                        .clickable { onJoinToggleClick(modeState) },
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -310,11 +310,11 @@ private fun hubSubtitleContent(strings: Strings, mode: HubMode) {
     )
 }
 
-private fun onCreateClick(modeState: MutableState<HubMode>) {
+private fun onCreateToggleClick(modeState: MutableState<HubMode>) {
     modeState.value = HubMode.CREATE
 }
 
-private fun onJoinClick(modeState: MutableState<HubMode>) {
+private fun onJoinToggleClick(modeState: MutableState<HubMode>) {
     modeState.value = HubMode.JOIN
 }
 
