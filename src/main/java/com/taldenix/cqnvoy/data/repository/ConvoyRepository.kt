@@ -1042,11 +1042,11 @@ object ConvoyRepository {
                     // Resolve role explicitly
                     val roleStr = mSnap.child("role").getValue(String::class.java)
                     val parsedRole = try {
-                        if (roleStr != null) com.taldenix.cqnvoy.domain.model.ConvoyRole.valueOf(roleStr)
-                        else if (m.isLeader) com.taldenix.cqnvoy.domain.model.ConvoyRole.LEADER
-                        else com.taldenix.cqnvoy.domain.model.ConvoyRole.DRIVER
+                        if (roleStr != null) ConvoyRole.valueOf(roleStr)
+                        else if (m.isLeader) ConvoyRole.LEADER
+                        else ConvoyRole.DRIVER
                     } catch (e: Exception) {
-                        if (m.isLeader) com.taldenix.cqnvoy.domain.model.ConvoyRole.LEADER else com.taldenix.cqnvoy.domain.model.ConvoyRole.DRIVER
+                        if (m.isLeader) ConvoyRole.LEADER else ConvoyRole.DRIVER
                     }
                     
                     // Robust boolean status values check (supports native boolean, string, or numbers)
@@ -1100,7 +1100,7 @@ object ConvoyRepository {
             trailSnap.children.forEach { tp ->
                 val t = tp.getValue(TrailPoint::class.java)
                 if (t != null) {
-                    val tKey = if (tp.key != null) tp.key!! else java.util.UUID.randomUUID().toString()
+                    val tKey = if (tp.key != null) tp.key!! else UUID.randomUUID().toString()
                     trailMap[tKey] = t
                 }
             }
@@ -1601,7 +1601,7 @@ object ConvoyRepository {
             dist
         }
 
-        val activeRoute = com.taldenix.cqnvoy.domain.model.ActiveRoute(
+        val activeRoute = ActiveRoute(
             destinationName = destName,
             destinationLat = destLat,
             destinationLng = destLng,
